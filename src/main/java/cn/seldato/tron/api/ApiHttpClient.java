@@ -30,6 +30,13 @@ public class ApiHttpClient {
         ApiHttpClient.mClient = mClient;
     }
 
+    /**
+     * Points the client at another backend, given as the URL that the paths follow.
+     */
+    public static void setApiUrl(String apiUrl) {
+        API_URL = apiUrl;
+    }
+
     public static void setContext(Context context) {
         mContext =  context;
     }

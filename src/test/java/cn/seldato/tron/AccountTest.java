@@ -1,0 +1,286 @@
+package cn.seldato.tron;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import cn.seldato.tron.activity.AboutActivity;
+import cn.seldato.tron.activity.ChangePasswordActivity;
+import cn.seldato.tron.activity.LoginActivity;
+import cn.seldato.tron.activity.MainActivity;
+import cn.seldato.tron.activity.RegisterActivity;
+import cn.seldato.tron.activity.SettingsActivity;
+import cn.seldato.tron.activity.UserCenterActivity;
+import cn.seldato.tron.api.SeldaToApi;
+import cn.seldato.tron.bean.UserInfo;
+import cn.seldato.tron.bean.WXUserInfo;
+import cn.seldato.tron.util.JsonHelper;
+
+import com.loopj.android.http.JsonHttpResponseHandler;
+
+import cz.msebera.android.httpclient.Header;
+
+import java.lang.reflect.Method;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class AccountTest extends BackendTestCase {
+
+    private LoginActivity openLogin() {
+        MainActivity main = startApp(null);
+        showTab(main, R.id.radio_tab_me);
+        click(main, R.id.button_login);
+        return follow(main, LoginActivity.class);
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    private static void typeLogin(LoginActivity login, String name, String password) {
+        type(login, R.id.text_login_user_name, name);
+        type(login, R.id.text_login_password, password);
+        click(login, R.id.button_do_login);
+    }
+
+    private MainActivity startLoggedIn() {
+        MainActivity main = startApp("demo-token");
+        assertEquals("demo", app.getUserInfo().getName());
+        return main;
+    }
+
+    @Test
+    public void loginRefusesAWrongPasswordAndSetsTheUserOnTheRightOne() {
+        LoginActivity login = openLogin();
+        typeLogin(login, "demo", "wrong");
+        expectDialog("登录失败", "用户名或密码错误.");
+        assertFalse(login.isFinishing());
+        assertNull(app.getUserInfo());
+
+        typeLogin(login, "demo@example.com", "demo123");
+        waitFor("login", login::isFinishing);
+        assertEquals("demo", app.getUserInfo().getName());
+        assertEquals("demo-token", app.getmUserToken());
+    }
+
+    @Test
+    public void storedTokenLogsInAtStartUntilLogout() {
+        MainActivity main = startLoggedIn();
+        showTab(main, R.id.radio_tab_me);
+        click(main, R.id.button_settings);
+        SettingsActivity settings = follow(main, SettingsActivity.class);
+        click(settings, R.id.button_do_logout);
+        assertTrue(settings.isFinishing());
+        assertNull(app.getUserInfo());
+        assertEquals("", app.getmUserToken());
+
+        app.setmIsFirstStart(false);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor("the tabs", () -> true);
+        assertNull(app.getUserInfo());
+        startApp("stale-token");
+        assertNull(app.getUserInfo());
+    }
+
+    @Test
+    public void registerFillsSubjectsAndRefusesATakenEmail() {
+        MainActivity main = startApp(null);
+        showTab(main, R.id.radio_tab_me);
+        click(main, R.id.button_register);
+        RegisterActivity register = follow(main, RegisterActivity.class);
+        Spinner spinner = register.findViewById(R.id.spinner_subject);
+        waitFor("subjects", () -> spinner.getAdapter() != null);
+        assertEquals(4, spinner.getAdapter().getCount());
+        assertEquals("基础医学", spinner.getSelectedItem());
+
+        type(register, R.id.text_register_email, "demo@example.com");
+        type(register, R.id.text_register_password, "secret");
+        type(register, R.id.text_register_name, "newcomer");
+        click(register, R.id.button_do_register);
+        expectDialog("注册失败", "该邮箱已被注册.");
+        type(register, R.id.text_register_email, "new@example.com");
+        type(register, R.id.text_register_name, "alice");
+        click(register, R.id.button_do_register);
+        expectDialog("注册失败", "该昵称已被使用.");
+
+        type(register, R.id.text_register_name, "newcomer");
+        click(register, R.id.button_do_register);
+        waitFor("registration", register::isFinishing);
+        assertEquals("newcomer", app.getUserInfo().getName());
+        assertEquals("new@example.com", app.getUserInfo().getEmail());
+    }
+
+    @Test
+    public void settingsShowAccountButtonsOnlyWhenLoggedIn() {
+        MainActivity main = startApp(null);
+        showTab(main, R.id.radio_tab_me);
+        click(main, R.id.button_settings);
+        SettingsActivity settings = follow(main, SettingsActivity.class);
+        assertFalse(visible(settings, R.id.layout_settings_change_password));
+        assertFalse(visible(settings, R.id.layout_settings_clear_cache));
+        assertFalse(visible(settings, R.id.button_do_logout));
+        click(settings, R.id.button_settings_about);
+        AboutActivity about = follow(settings, AboutActivity.class);
+        assertEquals("Tron 1.0", ((TextView) about.findViewById(R.id.text_about)).getText().toString());
+
+        main = startLoggedIn();
+        showTab(main, R.id.radio_tab_me);
+        click(main, R.id.button_settings);
+        settings = follow(main, SettingsActivity.class);
+        assertTrue(visible(settings, R.id.layout_settings_change_password));
+        assertTrue(visible(settings, R.id.button_do_logout));
+        click(settings, R.id.button_clear_cache);
+        expectDialog("提示", "缓存清除成功");
+        click(settings, R.id.button_change_password);
+        follow(settings, ChangePasswordActivity.class);
+    }
+
+    @Test
+    public void changePasswordChecksLocallyThenAtTheServer() {
+        startLoggedIn();
+        ChangePasswordActivity change = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
+        assertEquals("demo@example.com", ((TextView) change.findViewById(R.id.text_change_password_email)).getText().toString());
+        type(change, R.id.text_change_password_old, "demo123");
+        type(change, R.id.text_change_password_new, "one");
+        type(change, R.id.text_change_password_new_retype, "two");
+        click(change, R.id.button_do_change_password);
+        expectDialog("错误", "新密码两次输入的不一致.");
+        type(change, R.id.text_change_password_new, "");
+        type(change, R.id.text_change_password_new_retype, "");
+        click(change, R.id.button_do_change_password);
+        expectDialog("错误", "新密码不能为空.");
+
+        type(change, R.id.text_change_password_old, "wrong");
+        type(change, R.id.text_change_password_new, "fresh1");
+        type(change, R.id.text_change_password_new_retype, "fresh1");
+        click(change, R.id.button_do_change_password);
+        expectDialog("修改失败", "旧密码不正确.");
+        type(change, R.id.text_change_password_old, "demo123");
+        click(change, R.id.button_do_change_password);
+        waitFor("the change", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the screen to close", change::isFinishing);
+        ShadowAlertDialog.reset();
+
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        typeLogin(login, "demo", "demo123");
+        expectDialog("登录失败", "用户名或密码错误.");
+        typeLogin(login, "demo", "fresh1");
+        waitFor("login with the new password", login::isFinishing);
+    }
+
+    @Test
+    public void userCenterRenamesToAFreeNameOnly() {
+        MainActivity main = startLoggedIn();
+        showTab(main, R.id.radio_tab_me);
+        Button userButton = main.findViewById(R.id.button_user_info);
+        assertEquals("demo", userButton.getText().toString());
+        click(main, R.id.button_user_info);
+        UserCenterActivity center = follow(main, UserCenterActivity.class);
+        assertEquals("demo", ((TextView) center.findViewById(R.id.text_user_center_name)).getText().toString());
+        assertEquals("demo@example.com", ((TextView) center.findViewById(R.id.text_user_center_email)).getText().toString());
+
+        type(center, R.id.edit_user_center_name, "alice");
+        click(center, R.id.button_user_center_save);
+        expectDialog("提示", "该昵称已被使用.");
+        type(center, R.id.edit_user_center_name, "demo2");
+        click(center, R.id.button_user_center_save);
+        waitFor("the rename", () -> "demo2".equals(app.getUserInfo().getName()));
+        assertEquals("demo2", ((TextView) center.findViewById(R.id.text_user_center_name)).getText().toString());
+
+        ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor("the tabs", () -> again.get().findViewById(R.id.button_user_info) != null);
+        showTab(again.get(), R.id.radio_tab_me);
+        again.pause().resume();
+        assertEquals("demo2", ((Button) again.get().findViewById(R.id.button_user_info)).getText().toString());
+        app.setUserInfo(null);
+        startApp("demo-token");
+        assertEquals("demo2", app.getUserInfo().getName());
+    }
+
+    @Test
+    public void meTabFollowsLoginAndSharesThroughWeChat() {
+        MainActivity main = startApp(null);
+        showTab(main, R.id.radio_tab_me);
+        assertTrue(visible(main, R.id.layout_login_buttons));
+        assertFalse(visible(main, R.id.layout_already_login_buttons));
+        click(main, R.id.button_share_to_friend);
+        expectDialog("提示", "您还未安装微信客户端");
+
+        main = startLoggedIn();
+        showTab(main, R.id.radio_tab_me);
+        assertFalse(visible(main, R.id.layout_login_buttons));
+        assertTrue(visible(main, R.id.layout_already_login_buttons));
+    }
+
+    @Test
+    public void qqSignInEndsAtTheServer() throws Exception {
+        LoginActivity login = openLogin();
+        click(login, R.id.button_login_by_qq);
+        Intent reply = new Intent().putExtra("key_response", new JSONObject().put("ret", 0)
+                .put("access_token", "qq-token").put("expires_in", "7776000").put("openid", "QQ-OPEN-1")
+                .put("nickname", "qq friend").put("gender", "女").put("figureurl_qq_2", "http://q.example/a.png")
+                .put("city", "Shanghai").put("province", "Shanghai").toString());
+        Method onResult = LoginActivity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+        onResult.setAccessible(true);
+        onResult.invoke(login, 11101, Activity.RESULT_OK, reply);
+        waitFor("QQ login", login::isFinishing);
+        assertEquals("qq friend", app.getUserInfo().getName());
+        String id = app.getUserInfo().getId();
+
+        LoginActivity second = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        onResult.invoke(second, 11101, Activity.RESULT_OK, reply);
+        waitFor("QQ login again", second::isFinishing);
+        assertEquals(id, app.getUserInfo().getId());
+    }
+
+    private static JSONObject call(java.util.function.Consumer<JsonHttpResponseHandler> request) {
+        AtomicReference<JSONObject> reply = new AtomicReference<>();
+        request.accept(new JsonHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                reply.set(response);
+            }
+        });
+        waitFor("the reply", () -> reply.get() != null);
+        return reply.get();
+    }
+
+    @Test
+    public void weChatSignInFindsOrMakesTheAccountAndClosesLogin() throws Exception {
+        WXUserInfo wx = new WXUserInfo();
+        JsonHelper.toJavaBean(wx, "{\"openid\":\"WX-1\",\"sex\":\"1\",\"nickname\":\"wx friend\",\"headimgurl\":\"\"}");
+        JSONObject first = call(handler -> SeldaToApi.loginByWeixin(wx, handler)).getJSONObject("result");
+        assertEquals("wx friend", first.getString("name"));
+        JSONObject second = call(handler -> SeldaToApi.loginByWeixin(wx, handler)).getJSONObject("result");
+        assertEquals(first.getString("id"), second.getString("id"));
+
+        UserInfo user = new UserInfo();
+        JsonHelper.toJavaBean(user, first.toString());
+        call(handler -> SeldaToApi.modifyUserAvatar(user, "http://img.example/me.png", handler));
+        JSONObject third = call(handler -> SeldaToApi.loginByWeixin(wx, handler)).getJSONObject("result");
+        assertEquals("http://img.example/me.png", third.getString("iconUrl"));
+
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        click(login.get(), R.id.button_login_by_weixin);
+        app.sendBroadcast(new Intent().setClassName(app, LoginActivity.BroadcastWeixinLogin.class.getName())
+                .putExtra("ifWeixinLogin", "success"));
+        waitFor("the broadcast", () -> true);
+        login.pause().resume();
+        assertTrue(login.get().isFinishing());
+    }
+}

@@ -1,0 +1,106 @@
+package cn.seldato.tron;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.RadioGroup;
+
+import backend.BackendServer;
+import cn.seldato.tron.activity.MainActivity;
+import cn.seldato.tron.api.ApiHttpClient;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * Runs the app against the backend stand-in, started for each test on a free port.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class BackendTestCase {
+
+    protected BackendServer backend;
+    protected AppContext app;
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = new BackendServer();
+        ApiHttpClient.setApiUrl(backend.url() + "/rest");
+        ApiHttpClient.setAccessToken(null);
+        app = (AppContext) RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    /** Runs the main looper until the condition holds, as replies and feeds arrive. */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.nanoTime() + 15_000_000_000L;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.nanoTime() > end) throw new AssertionError("timed out waiting for " + what);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Starts the app past its guide, with the token (or none) stored before, and waits for the tabs. */
+    protected MainActivity startApp(String token) {
+        app.setmIsFirstStart(false);
+        app.setmUserToken(token);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("the tabs", () -> main.findViewById(R.id.button_settings) != null);
+        return main;
+    }
+
+    protected static void showTab(MainActivity main, int tabId) {
+        ((RadioGroup) main.findViewById(R.id.radio_main_tabs)).check(tabId);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Builds the activity that the last one started, checking its class. */
+    protected static <T extends Activity> T follow(Activity from, Class<T> started) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(started.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(started, intent).setup().get();
+    }
+
+    /** Waits for a dialog and checks its title and message. */
+    protected static void expectDialog(String title, String message) {
+        waitFor("dialog " + title, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(title, shadowOf(dialog).getTitle().toString());
+        assertEquals(message, shadowOf(dialog).getMessage().toString());
+        dialog.dismiss();
+        ShadowAlertDialog.reset();
+    }
+
+    protected static boolean visible(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        assertTrue(view != null);
+        return view.getVisibility() == View.VISIBLE;
+    }
+}
