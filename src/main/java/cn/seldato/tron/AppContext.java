@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import cn.seldato.tron.api.ApiHttpClient;
 import cn.seldato.tron.bean.UserInfo;
+import cn.seldato.tron.util.DBHelper;
 
 import com.loopj.android.http.AsyncHttpClient;
 
@@ -76,6 +77,7 @@ public class AppContext extends Application {
         AsyncHttpClient client = new AsyncHttpClient();
         ApiHttpClient.setContext(getApplicationContext());
         ApiHttpClient.setClient(client);
+        DBHelper.setContext(getApplicationContext());
         // mPref stays null until this runs, so the preference accessors work only after onCreate.
         mPref = getSharedPreferences("cn.seldato.tron", 0);
     }

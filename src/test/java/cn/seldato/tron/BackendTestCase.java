@@ -71,6 +71,14 @@ public abstract class BackendTestCase {
         return main;
     }
 
+    /** The tab fragment of that class. */
+    protected static <T> T tab(MainActivity main, Class<T> tab) {
+        for (android.support.v4.app.Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (tab.isInstance(fragment)) return tab.cast(fragment);
+        }
+        throw new AssertionError(tab + " is not added");
+    }
+
     protected static void showTab(MainActivity main, int tabId) {
         ((RadioGroup) main.findViewById(R.id.radio_main_tabs)).check(tabId);
         shadowOf(Looper.getMainLooper()).idle();

@@ -21,11 +21,8 @@ import org.robolectric.Robolectric;
  */
 public class MainActivityTest extends BackendTestCase {
 
-    private static boolean shown(MainActivity main, Class<?> tab) {
-        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-            if (tab.isInstance(fragment)) return !fragment.isHidden();
-        }
-        throw new AssertionError(tab + " is not added");
+    private static boolean shown(MainActivity main, Class<? extends Fragment> tab) {
+        return !tab(main, tab).isHidden();
     }
 
     @Test

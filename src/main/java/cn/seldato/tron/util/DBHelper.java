@@ -5,17 +5,25 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 /**
- * Stores one string of read items for each title and user in a SQLite file at a fixed path.
+ * Stores one string of read items for each title and user in a SQLite file in the app's data
+ * folder. AppContext hands over the application context at start.
  */
 public class DBHelper {
     private static Context context;
     private static final String DB_FILE_NAME = "readed.sqlite";
-    private static final String DB_PATH = "/data/data/cn.seldato.tron/";
+
+    public static void setContext(Context context) {
+        DBHelper.context = context;
+    }
+
+    private static String dbPath() {
+        return context.getApplicationInfo().dataDir + "/" + DB_FILE_NAME;
+    }
 
     public static void saveReadedItemsIntoDb(String title, String items, String uid) {
         // Each call opens and closes its own connection. The table is created on demand, so either
         // method can run first.
-        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(DB_PATH + DB_FILE_NAME, null);
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(dbPath(), null);
         String sql = "CREATE TABLE IF NOT EXISTS readed ( userID integer,title text ,items text )";
         db.execSQL(sql);
         Cursor c = db.rawQuery("SELECT items FROM readed where title = ? and userID = ?", new String[]{title, uid});
@@ -31,7 +39,7 @@ public class DBHelper {
 
     public static String getReadedItemsFromDb(String title, String uid) {
         String result = "";
-        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(DB_PATH + DB_FILE_NAME, null);
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(dbPath(), null);
         String sql = "CREATE TABLE IF NOT EXISTS readed ( userID integer,title text ,items text )";
         db.execSQL(sql);
         Cursor c = db.rawQuery("SELECT * FROM readed where title = ? and userID = ?", new String[]{title, uid});

@@ -1,0 +1,140 @@
+package cn.seldato.tron;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.support.v7.widget.RecyclerView;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.seldato.tron.activity.MainActivity;
+import cn.seldato.tron.activity.RssDetail2Activity;
+import cn.seldato.tron.activity.RssDetailActivity;
+import cn.seldato.tron.activity.RssListActivity;
+
+import java.util.TimeZone;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class FeedTest extends BackendTestCase {
+
+    private final TimeZone zone = TimeZone.getDefault();
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
+    }
+
+    /** Opens the logged-in user's first source, Nature, from the subscriptions tab. */
+    private RssListActivity openNature() {
+        MainActivity main = startApp("demo-token");
+        SubscriptionTest.waitForSources(main, 3);
+        SubscriptionTest.cell((RecyclerView) main.findViewById(R.id.recycler_view_subscribes), 0).layout.performClick();
+        RssListActivity feed = follow(main, RssListActivity.class);
+        ListView list = feed.findViewById(R.id.list_rss_items);
+        waitFor("articles", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        return feed;
+    }
+
+    private static ListView list(RssListActivity feed) {
+        return feed.findViewById(R.id.list_rss_items);
+    }
+
+    private static TextView row(RssListActivity feed, int position, int id) {
+        ListView list = list(feed);
+        return list.getAdapter().getView(position, null, list).findViewById(id);
+    }
+
+    private static boolean read(RssListActivity feed, int position) {
+        return row(feed, position, R.id.cell_text_rss_title).getCurrentTextColor() == Color.rgb(170, 170, 170);
+    }
+
+    private static String text(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void feedMarksReadArticlesAndKeepsThemForTheUser() {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+        RssListActivity feed = openNature();
+        assertEquals("Single-cell atlas of human liver regeneration", row(feed, 0, R.id.cell_text_rss_title).getText().toString());
+        assertEquals("12.02 08:30", row(feed, 0, R.id.cell_text_rss_date).getText().toString());
+        assertEquals(false, read(feed, 0));
+
+        list(feed).performItemClick(null, 0, 0);
+        Intent detail = shadowOf(feed).getNextStartedActivity();
+        assertEquals(RssDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("https://journals.example/nature/articles/1", detail.getStringExtra("rssLink"));
+        assertEquals("Li Wei", detail.getStringExtra("rssAuthor"));
+        assertTrue(read(feed, 0));
+        assertEquals(false, read(feed, 1));
+
+        click(feed, R.id.layout_button_show_all);
+        assertEquals(1, list(feed).getAdapter().getCount());
+        assertEquals("显示所有", text(feed, R.id.layout_button_show_all_text));
+        click(feed, R.id.layout_button_show_all);
+        assertEquals(2, list(feed).getAdapter().getCount());
+        assertEquals("显示未读", text(feed, R.id.layout_button_show_all_text));
+
+        RssListActivity again = Robolectric.buildActivity(RssListActivity.class, feed.getIntent()).setup().get();
+        waitFor("articles", () -> list(again).getAdapter() != null && list(again).getAdapter().getCount() == 2);
+        assertTrue(read(again, 0));
+        assertEquals(false, read(again, 1));
+        click(again, R.id.layout_button_set_all_read);
+        assertTrue(read(again, 1));
+        click(again, R.id.layout_button_refresh);
+        waitFor("the reload", () -> !((android.support.v4.widget.SwipeRefreshLayout) again.findViewById(R.id.refresh_view_rss_items)).isRefreshing());
+        assertTrue(read(again, 0) && read(again, 1));
+    }
+
+    @Test
+    public void subscribeButtonRemovesAndAddsTheSubscription() {
+        RssListActivity feed = openNature();
+        assertEquals("取消订阅", text(feed, R.id.text_button_subscribe));
+        click(feed, R.id.layout_button_subscribe);
+        waitFor("removal", () -> text(feed, R.id.text_button_subscribe).equals("订阅"));
+        MainActivity main = startApp("demo-token");
+        SubscriptionTest.waitForSources(main, 2);
+        click(feed, R.id.layout_button_subscribe);
+        waitFor("subscription", () -> text(feed, R.id.text_button_subscribe).equals("取消订阅"));
+    }
+
+    @Test
+    public void articleShowsItsPageSavesAndShares() {
+        RssListActivity feed = openNature();
+        list(feed).performItemClick(null, 1, 1);
+        RssDetailActivity article = follow(feed, RssDetailActivity.class);
+        String page = shadowOf((WebView) article.findViewById(R.id.web_view_rss_detail)).getLastLoadDataWithBaseURL().data;
+        assertTrue(page.contains("href=\"file:///android_asset/style.css\""));
+        assertTrue(page.contains("<h1>A structural basis for bacterial immune systems</h1>"));
+        assertTrue(page.contains("Zhang Min | "));
+        assertTrue(page.contains("<p>A structural basis for bacterial immune systems: findings reported in Nature.</p>"));
+
+        assertEquals("收藏", text(article, R.id.layout_button_save_item_text));
+        click(article, R.id.layout_button_save_item);
+        waitFor("saving", () -> text(article, R.id.layout_button_save_item_text).equals("取消收藏"));
+        RssDetailActivity again = Robolectric.buildActivity(RssDetailActivity.class, article.getIntent()).setup().get();
+        waitFor("the saved state", () -> text(again, R.id.layout_button_save_item_text).equals("取消收藏"));
+        click(again, R.id.layout_button_save_item);
+        waitFor("removal", () -> text(again, R.id.layout_button_save_item_text).equals("收藏"));
+
+        click(article, R.id.layout_button_share_to_friend);
+        expectDialog("提示", "您还未安装微信客户端");
+        click(article, R.id.layout_button_share_to_moment);
+        expectDialog("提示", "您还未安装微信客户端");
+
+        click(article, R.id.layout_button_full_content);
+        RssDetail2Activity full = follow(article, RssDetail2Activity.class);
+        assertEquals("https://journals.example/nature/articles/2",
+                shadowOf((WebView) full.findViewById(R.id.web_view_rss_detail2)).getLastLoadedUrl());
+        shadowOf(article).clickMenuItem(R.id.action_rss_detail_show_in_browser);
+        assertEquals("https://journals.example/nature/articles/2",
+                shadowOf(article).getNextStartedActivity().getStringExtra("url"));
+    }
+}
