@@ -410,7 +410,7 @@ public class BackendServer {
         return ok(item.getInt("id"));
     }
 
-    /** A page of the account's items, newest first; pages count from 1. */
+    /** A page of the account's items, newest first (of two saved at once, the later); pages count from 1. */
     private JSONObject favorites(JSONObject account, Map<String, String> q) throws JSONException {
         int fromType = number(q.get("fromType"), -1);
         String title = isBlank(q.get("title")) ? "" : q.get("title").toLowerCase();
@@ -420,7 +420,7 @@ public class BackendServer {
             if (fromType != -1 && item.getInt("from_type") != fromType) continue;
             if (!item.getString("title").toLowerCase().contains(title)) continue;
             int at = 0;
-            while (at < found.size() && found.get(at).getLong("updated_at") >= item.getLong("updated_at")) at++;
+            while (at < found.size() && found.get(at).getLong("updated_at") > item.getLong("updated_at")) at++;
             found.add(at, item);
         }
         int size = number(q.get("size"), 10);

@@ -43,11 +43,13 @@ public class SubscriptionTest extends BackendTestCase {
 
     /** Waits until the tab shows that many sources, each feed counted. */
     static SubscribesAdapter waitForSources(MainActivity main, int count) {
-        RecyclerView recycler = main.findViewById(R.id.recycler_view_subscribes);
-        waitFor(count + " sources", () -> recycler.getAdapter() != null
-                && ((SubscribesAdapter) recycler.getAdapter()).getListItems().size() == count
-                && ((SubscribesAdapter) recycler.getAdapter()).getListItems().get(count - 1).containsKey("count"));
-        return (SubscribesAdapter) recycler.getAdapter();
+        waitFor(count + " sources", () -> {
+            RecyclerView recycler = main.findViewById(R.id.recycler_view_subscribes);
+            return recycler != null && recycler.getAdapter() != null
+                    && ((SubscribesAdapter) recycler.getAdapter()).getListItems().size() == count
+                    && ((SubscribesAdapter) recycler.getAdapter()).getListItems().get(count - 1).containsKey("count");
+        });
+        return (SubscribesAdapter) ((RecyclerView) main.findViewById(R.id.recycler_view_subscribes)).getAdapter();
     }
 
     @Test

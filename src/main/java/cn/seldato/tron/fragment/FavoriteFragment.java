@@ -105,7 +105,7 @@ public class FavoriteFragment extends Fragment {
         Log.d("DEBUG", "onScrollStateChanged");
         if (mListItems.size() != totalItemCount) {
           // Pages hold 10 items, so 20 loaded items request page 3.
-          refreshData(mListItems.size() / 10 + 1, -1, mCurrentSearchText);
+          refreshData(mListItems.size() / 10 + 1, mCurrentSearchType, mCurrentSearchText);
         } else {
           mListview.removeFooterView(mFooterView);
         }
@@ -260,9 +260,10 @@ public class FavoriteFragment extends Fragment {
 
       @Override
       public boolean onQueryTextChange(String newText) {
-        // Emptying the box reloads page 1 without a title filter.
+        // Emptying the box reloads page 1 without a title filter, in place of the searched rows.
         if (newText.equals("")) {
           mCurrentSearchText = "";
+          ifNeedClearItems = true;
           refreshData(1, mCurrentSearchType, "");
         }
         return false;

@@ -69,7 +69,7 @@ public class SearchResultFragment extends Fragment {
                     Log.d("result:", result);
 
                     // decrypt
-                    String key = "<AES_PASSWORD>";
+                    String key = "YOUR_AES_PASSWORD";
                     String unencrpyted = AESCrypt.decrypt(key, result);
                     Log.d("js crypt result:", unencrpyted);
                     JSONObject jsCodeObj = new JSONObject(unencrpyted);

@@ -1,0 +1,171 @@
+package cn.seldato.tron;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.util.Base64;
+import android.webkit.WebView;
+import android.widget.AbsListView;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import cn.seldato.tron.activity.MainActivity;
+import cn.seldato.tron.activity.RssDetailActivity;
+import cn.seldato.tron.activity.SearchResultDetailActivity;
+import cn.seldato.tron.api.SeldaToApi;
+
+import com.loopj.android.http.JsonHttpResponseHandler;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+public class FavoriteTest extends BackendTestCase {
+
+    private final TimeZone zone = TimeZone.getDefault();
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
+    }
+
+    private static ListView list(MainActivity main) {
+        return main.findViewById(R.id.list_favorite_result);
+    }
+
+    private static int rows(MainActivity main) {
+        ListView list = list(main);
+        return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getFooterViewsCount();
+    }
+
+    private static String cell(MainActivity main, int position, int id) {
+        return ((TextView) list(main).getAdapter().getView(position, null, list(main)).findViewById(id)).getText().toString();
+    }
+
+    private static void type(MainActivity main, int index) {
+        ((RadioButton) ((RadioGroup) main.findViewById(R.id.radio_favorite_types)).getChildAt(index)).performClick();
+    }
+
+    private static void waitForRows(MainActivity main, int count) {
+        waitFor(count + " favourites", () -> rows(main) == count);
+    }
+
+    /** Saves items the way the detail screens do, through addUserItem. */
+    private void saveItems(int count, int fromType) throws Exception {
+        AtomicInteger saved = new AtomicInteger();
+        for (int i = 0; i < count; i++) {
+            JSONObject item = new JSONObject().put("title", "Saved paper " + i).put("author", "K. Tanaka")
+                    .put("url", "https://papers.example/saved/" + fromType + "/" + i).put("source", "Pubmed").put("from_type", fromType);
+            SeldaToApi.addUserItem(app.getUserInfo(), Base64.encodeToString(item.toString().getBytes("UTF-8"), Base64.DEFAULT),
+                    new JsonHttpResponseHandler() {
+                        @Override
+                        public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONObject response) {
+                            saved.incrementAndGet();
+                        }
+                    });
+            int expected = i + 1;
+            waitFor("item " + i, () -> saved.get() == expected);
+        }
+    }
+
+    private static void scrollToFooter(MainActivity main) throws Exception {
+        Field field = AbsListView.class.getDeclaredField("mOnScrollListener");
+        field.setAccessible(true);
+        AbsListView.OnScrollListener listener = (AbsListView.OnScrollListener) field.get(list(main));
+        listener.onScroll(list(main), rows(main) - 5, 6, rows(main) + 1);
+        listener.onScrollStateChanged(list(main), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
+    @Test
+    public void loggedOutNothingLoads() {
+        MainActivity main = startApp(null);
+        showTab(main, R.id.radio_tab_favorite);
+        waitFor("a while", () -> true);
+        assertNull(list(main).getAdapter());
+    }
+
+    @Test
+    public void savedItemsFilteredSearchedAndOpened() {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+        MainActivity main = startApp("demo-token");
+        showTab(main, R.id.radio_tab_favorite);
+        waitForRows(main, 2);
+        assertEquals("Deep learning for protein structure", cell(main, 0, R.id.cell_text_favorite_title));
+        assertEquals("12-04 04:13", cell(main, 0, R.id.cell_text_favorite_update_at));
+        assertEquals("百度学术", cell(main, 0, R.id.cell_text_favorite_source));
+
+        type(main, 1);
+        waitForRows(main, 1);
+        assertEquals("CRISPR screens in primary human T cells", cell(main, 0, R.id.cell_text_favorite_title));
+        type(main, 2);
+        waitFor("plug-in items", () -> rows(main) == 1 && cell(main, 0, R.id.cell_text_favorite_title).startsWith("Deep"));
+        type(main, 0);
+        waitForRows(main, 2);
+
+        SearchView box = main.findViewById(R.id.search_view_favorite);
+        box.setQuery("crispr", true);
+        waitForRows(main, 1);
+        box.setQuery("", false);
+        waitForRows(main, 2);
+        waitFor("a while", () -> true);
+        assertEquals(2, rows(main));
+
+        list(main).performItemClick(null, 1, 1);
+        Intent article = shadowOf(main).getNextStartedActivity();
+        assertEquals(RssDetailActivity.class.getName(), article.getComponent().getClassName());
+        assertEquals("https://journals.example/nature/articles/9", article.getStringExtra("rssLink"));
+        assertEquals("Li Wei", article.getStringExtra("rssAuthor"));
+        assertEquals("12-03 12:26", article.getStringExtra("rssDate"));
+    }
+
+    @Test
+    public void pagesOfTenAndPullToRefreshKeepTheFilter() throws Exception {
+        MainActivity main = startApp("demo-token");
+        showTab(main, R.id.radio_tab_favorite);
+        waitForRows(main, 2);
+        saveItems(11, 1);
+
+        type(main, 1);
+        waitForRows(main, 10);
+        assertEquals(1, list(main).getFooterViewsCount());
+        scrollToFooter(main);
+        waitForRows(main, 12);
+        assertEquals(0, list(main).getFooterViewsCount());
+        for (int i = 0; i < 12; i++) {
+            assertEquals(false, cell(main, i, R.id.cell_text_favorite_title).startsWith("Deep"));
+        }
+
+        // A paper saved from a search result shows first after a pull to refresh, under the same filter.
+        HashMap<String, String> paper = new HashMap<>();
+        paper.put("title", "Prime editing");
+        paper.put("author", "M. Garcia");
+        Intent intent = new Intent().putExtra("url", "https://papers.example/prime").putExtra("searchTypeDesc", "Pubmed")
+                .putExtra("JSGetAbstract", "document.title").putExtra("mapItem", paper);
+        SearchResultDetailActivity detail = Robolectric.buildActivity(SearchResultDetailActivity.class, intent).setup().get();
+        WebView web = detail.findViewById(R.id.web_view_search_result_detail);
+        click(detail, R.id.button_search_result_save);
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("\"Search-and-replace editing.\"");
+        waitFor("saving", () -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
+        pullToRefresh(main);
+        waitFor("the first page again", () -> rows(main) == 10 && cell(main, 0, R.id.cell_text_favorite_title).equals("Prime editing"));
+        assertEquals("Pubmed", cell(main, 0, R.id.cell_text_favorite_source));
+    }
+
+    private static void pullToRefresh(MainActivity main) throws Exception {
+        Field field = android.support.v4.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+        field.setAccessible(true);
+        ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) field.get(main.findViewById(R.id.layout_favorite_refresh))).onRefresh();
+    }
+}
