@@ -25,12 +25,7 @@ import cn.seldato.tron.bean.UserInfo;
 import cn.seldato.tron.bean.WXUserInfo;
 import cn.seldato.tron.util.JsonHelper;
 
-import com.loopj.android.http.JsonHttpResponseHandler;
-
-import cz.msebera.android.httpclient.Header;
-
 import java.lang.reflect.Method;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -246,18 +241,6 @@ public class AccountTest extends BackendTestCase {
         onResult.invoke(second, 11101, Activity.RESULT_OK, reply);
         waitFor("QQ login again", second::isFinishing);
         assertEquals(id, app.getUserInfo().getId());
-    }
-
-    private static JSONObject call(java.util.function.Consumer<JsonHttpResponseHandler> request) {
-        AtomicReference<JSONObject> reply = new AtomicReference<>();
-        request.accept(new JsonHttpResponseHandler() {
-            @Override
-            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                reply.set(response);
-            }
-        });
-        waitFor("the reply", () -> reply.get() != null);
-        return reply.get();
     }
 
     @Test

@@ -9,13 +9,24 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AbsListView;
+import android.widget.ListView;
 import android.widget.RadioGroup;
 
 import backend.BackendServer;
 import cn.seldato.tron.activity.MainActivity;
 import cn.seldato.tron.api.ApiHttpClient;
 
+import com.loopj.android.http.JsonHttpResponseHandler;
+
+import cz.msebera.android.httpclient.Header;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -63,12 +75,38 @@ public abstract class BackendTestCase {
     }
 
     /** Starts the app past its guide, with the token (or none) stored before, and waits for the tabs. */
-    protected MainActivity startApp(String token) {
+    protected ActivityController<MainActivity> startAppController(String token) {
         app.setmIsFirstStart(false);
         app.setmUserToken(token);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor("the tabs", () -> main.findViewById(R.id.button_settings) != null);
-        return main;
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor("the tabs", () -> controller.get().findViewById(R.id.button_settings) != null);
+        return controller;
+    }
+
+    protected MainActivity startApp(String token) {
+        return startAppController(token).get();
+    }
+
+    /** Sends one call of SeldaToApi and waits for its reply. */
+    protected static JSONObject call(Consumer<JsonHttpResponseHandler> request) {
+        AtomicReference<JSONObject> reply = new AtomicReference<>();
+        request.accept(new JsonHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                reply.set(response);
+            }
+        });
+        waitFor("the reply", () -> reply.get() != null);
+        return reply.get();
+    }
+
+    /** Plays the user's scroll to the list's footer, as the list reports it to its scroll listener. */
+    protected static void scrollToFooter(ListView list, int rows) throws Exception {
+        Field field = AbsListView.class.getDeclaredField("mOnScrollListener");
+        field.setAccessible(true);
+        AbsListView.OnScrollListener listener = (AbsListView.OnScrollListener) field.get(list);
+        listener.onScroll(list, rows - 5, 6, rows + 1);
+        listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
     }
 
     /** The tab fragment of that class. */

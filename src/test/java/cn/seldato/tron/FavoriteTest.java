@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.util.Base64;
 import android.webkit.WebView;
-import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -19,12 +18,9 @@ import cn.seldato.tron.activity.RssDetailActivity;
 import cn.seldato.tron.activity.SearchResultDetailActivity;
 import cn.seldato.tron.api.SeldaToApi;
 
-import com.loopj.android.http.JsonHttpResponseHandler;
-
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.TimeZone;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -64,28 +60,12 @@ public class FavoriteTest extends BackendTestCase {
 
     /** Saves items the way the detail screens do, through addUserItem. */
     private void saveItems(int count, int fromType) throws Exception {
-        AtomicInteger saved = new AtomicInteger();
         for (int i = 0; i < count; i++) {
             JSONObject item = new JSONObject().put("title", "Saved paper " + i).put("author", "K. Tanaka")
                     .put("url", "https://papers.example/saved/" + fromType + "/" + i).put("source", "Pubmed").put("from_type", fromType);
-            SeldaToApi.addUserItem(app.getUserInfo(), Base64.encodeToString(item.toString().getBytes("UTF-8"), Base64.DEFAULT),
-                    new JsonHttpResponseHandler() {
-                        @Override
-                        public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONObject response) {
-                            saved.incrementAndGet();
-                        }
-                    });
-            int expected = i + 1;
-            waitFor("item " + i, () -> saved.get() == expected);
+            String data = Base64.encodeToString(item.toString().getBytes("UTF-8"), Base64.DEFAULT);
+            call(handler -> SeldaToApi.addUserItem(app.getUserInfo(), data, handler));
         }
-    }
-
-    private static void scrollToFooter(MainActivity main) throws Exception {
-        Field field = AbsListView.class.getDeclaredField("mOnScrollListener");
-        field.setAccessible(true);
-        AbsListView.OnScrollListener listener = (AbsListView.OnScrollListener) field.get(list(main));
-        listener.onScroll(list(main), rows(main) - 5, 6, rows(main) + 1);
-        listener.onScrollStateChanged(list(main), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
     }
 
     @Test
@@ -140,7 +120,7 @@ public class FavoriteTest extends BackendTestCase {
         type(main, 1);
         waitForRows(main, 10);
         assertEquals(1, list(main).getFooterViewsCount());
-        scrollToFooter(main);
+        scrollToFooter(list(main), rows(main));
         waitForRows(main, 12);
         assertEquals(0, list(main).getFooterViewsCount());
         for (int i = 0; i < 12; i++) {

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -22,11 +21,7 @@ import cn.seldato.tron.activity.RssAddCustomResultActivity;
 import cn.seldato.tron.activity.RssListActivity;
 import cn.seldato.tron.activity.SubscribeAddActivity;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 public class SubscribeMoreTest extends BackendTestCase {
 
@@ -54,16 +49,6 @@ public class SubscribeMoreTest extends BackendTestCase {
         return list(activity).getAdapter().getView(position, null, list(activity));
     }
 
-    /** Plays the user's scroll to the footer, as the list reports it. */
-    private static void scrollToFooter(SubscribeAddActivity activity) throws Exception {
-        Field field = AbsListView.class.getDeclaredField("mOnScrollListener");
-        field.setAccessible(true);
-        AbsListView.OnScrollListener listener = (AbsListView.OnScrollListener) field.get(list(activity));
-        int rows = rows(activity);
-        listener.onScroll(list(activity), rows - 5, 6, rows + 1);
-        listener.onScrollStateChanged(list(activity), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-    }
-
     @Test
     public void tagsSearchAndPagesOfSources() throws Exception {
         SubscribeAddActivity activity = open(null);
@@ -74,7 +59,7 @@ public class SubscribeMoreTest extends BackendTestCase {
         waitForRows(activity, 20);
         assertEquals("影响因子: 41.6", ((TextView) row(activity, 0).findViewById(R.id.text_subscribe_add_item_factor)).getText().toString());
         assertEquals("订阅人数: 1", ((TextView) row(activity, 0).findViewById(R.id.text_subscribe_add_item_save_count)).getText().toString());
-        scrollToFooter(activity);
+        scrollToFooter(list(activity), rows(activity));
         waitForRows(activity, 22);
         assertEquals(0, list(activity).getFooterViewsCount());
 

@@ -20,7 +20,6 @@ import cn.seldato.tron.callback.RssCallbackable;
 import cn.seldato.tron.fragment.SubscriptionFragment;
 import cn.seldato.tron.view.SubscribesViewHolder;
 
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.pkmmte.pkrss.PkRSS;
 import com.sun.net.httpserver.HttpServer;
 
@@ -30,7 +29,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 public class SubscriptionTest extends BackendTestCase {
@@ -111,24 +109,14 @@ public class SubscriptionTest extends BackendTestCase {
         });
         big.start();
         try {
-            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
-            app.setmIsFirstStart(false);
-            app.setmUserToken("demo-token");
-            controller.setup();
+            ActivityController<MainActivity> controller = startAppController("demo-token");
             MainActivity main = controller.get();
             SubscribesAdapter adapter = waitForSources(main, 3);
             assertEquals("Nature", adapter.getListItems().get(0).get("rssName"));
             assertEquals(2, adapter.getListItems().get(0).get("count"));
 
-            AtomicReference<Boolean> added = new AtomicReference<>();
-            SeldaToApi.addUserCustomSubscribe(app.getUserInfo(), "Big",
-                    "http://127.0.0.1:" + big.getAddress().getPort() + "/big.xml", new JsonHttpResponseHandler() {
-                        @Override
-                        public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, org.json.JSONObject response) {
-                            added.set(true);
-                        }
-                    });
-            waitFor("the custom source", () -> added.get() != null);
+            String bigUrl = "http://127.0.0.1:" + big.getAddress().getPort() + "/big.xml";
+            call(handler -> SeldaToApi.addUserCustomSubscribe(app.getUserInfo(), "Big", bigUrl, handler));
 
             RecyclerView recycler = main.findViewById(R.id.recycler_view_subscribes);
             cell(recycler, 0).layout.performClick();
