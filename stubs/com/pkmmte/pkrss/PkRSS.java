@@ -117,6 +117,8 @@ public class PkRSS {
         List<Article> articles = new ArrayList<>();
         try {
             XmlPullParser parser = Xml.newPullParser();
+            // Names are compared as the feed writes them: <dc:creator> counts, <media:title> does not.
+            parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
             parser.setInput(in, null);
             Article article = null;
             for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
@@ -135,7 +137,11 @@ public class PkRSS {
                     } else if (tag.equals("link")) {
                         article.source = parser.nextText().trim();
                     } else if (tag.equals("pubDate")) {
-                        article.date = Utils.toDate(parser.nextText().trim()).getTime();
+                        String date = parser.nextText().trim();
+                        // Utils parses with one shared SimpleDateFormat, so one thread at a time.
+                        synchronized (Utils.class) {
+                            article.date = Utils.toDate(date).getTime();
+                        }
                     }
                 } else if (event == XmlPullParser.END_TAG && parser.getName().equals("item")) {
                     articles.add(article);

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -19,6 +20,7 @@ import cn.seldato.tron.activity.LoginActivity;
 import cn.seldato.tron.activity.MainActivity;
 import cn.seldato.tron.activity.RegisterActivity;
 import cn.seldato.tron.activity.SettingsActivity;
+import cn.seldato.tron.activity.SubscribeAddActivity;
 import cn.seldato.tron.activity.UserCenterActivity;
 import cn.seldato.tron.api.SeldaToApi;
 import cn.seldato.tron.bean.UserInfo;
@@ -84,11 +86,51 @@ public class AccountTest extends BackendTestCase {
         assertEquals("", app.getmUserToken());
 
         app.setmIsFirstStart(false);
-        Robolectric.buildActivity(MainActivity.class).setup();
-        waitFor("the tabs", () -> true);
+        ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor("the tabs", () -> again.get().findViewById(R.id.button_settings) != null);
         assertNull(app.getUserInfo());
+        // The requests carry no token now: the catalogue shows no source as subscribed.
+        shadowOf(again.get()).clickMenuItem(R.id.action_subscribe_add);
+        ListView sources = follow(again.get(), SubscribeAddActivity.class).findViewById(R.id.list_subscribe_add);
+        waitFor("the sources", () -> sources.getAdapter() != null && sources.getAdapter().getCount() > 1);
+        assertEquals("订阅", ((Button) sources.getAdapter().getView(0, null, sources).findViewById(R.id.button_subscribe_add_item_save)).getText().toString());
         startApp("stale-token");
         assertNull(app.getUserInfo());
+    }
+
+    @Test
+    public void chineseNamesAndPasswordsArriveAsTyped() {
+        // An account named "??", which text sent as ISO-8859-1 would become.
+        call(handler -> SeldaToApi.register("q@example.com", "secret", "??", "1001", handler));
+        MainActivity main = startApp(null);
+        showTab(main, R.id.radio_tab_me);
+        click(main, R.id.button_register);
+        RegisterActivity register = follow(main, RegisterActivity.class);
+        waitFor("subjects", () -> ((Spinner) register.findViewById(R.id.spinner_subject)).getAdapter() != null);
+        type(register, R.id.text_register_email, "wang@example.com");
+        type(register, R.id.text_register_password, "密码一");
+        type(register, R.id.text_register_name, "王芳");
+        click(register, R.id.button_do_register);
+        waitFor("registration", register::isFinishing);
+        assertEquals("王芳", app.getUserInfo().getName());
+
+        UserCenterActivity center = Robolectric.buildActivity(UserCenterActivity.class).setup().get();
+        type(center, R.id.edit_user_center_name, "李明");
+        click(center, R.id.button_user_center_save);
+        waitFor("the rename", () -> "李明".equals(app.getUserInfo().getName()));
+
+        ChangePasswordActivity change = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
+        type(change, R.id.text_change_password_old, "密码一");
+        type(change, R.id.text_change_password_new, "新密码");
+        type(change, R.id.text_change_password_new_retype, "新密码");
+        click(change, R.id.button_do_change_password);
+        waitFor("the change", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the screen to close", change::isFinishing);
+
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        typeLogin(login, "李明", "新密码");
+        waitFor("login", login::isFinishing);
     }
 
     @Test

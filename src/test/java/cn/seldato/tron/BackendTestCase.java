@@ -109,6 +109,26 @@ public abstract class BackendTestCase {
         listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
     }
 
+    /** Plays the user's pull to refresh on that SwipeRefreshLayout. */
+    protected static void pullToRefresh(View layout) throws Exception {
+        Field field = android.support.v4.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+        field.setAccessible(true);
+        ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) field.get(layout)).onRefresh();
+    }
+
+    /** Waits until a detail screen holds the id of its saved item, which its remove button sends. */
+    protected static void waitForSavedItemId(Activity detail) throws Exception {
+        Field field = detail.getClass().getDeclaredField("mItemId");
+        field.setAccessible(true);
+        waitFor("the saved item's id", () -> {
+            try {
+                return String.valueOf(field.get(detail)).matches("[1-9][0-9]*");
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
     /** The tab fragment of that class. */
     protected static <T> T tab(MainActivity main, Class<T> tab) {
         for (android.support.v4.app.Fragment fragment : main.getSupportFragmentManager().getFragments()) {

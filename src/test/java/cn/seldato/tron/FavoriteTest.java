@@ -18,7 +18,6 @@ import cn.seldato.tron.activity.RssDetailActivity;
 import cn.seldato.tron.activity.SearchResultDetailActivity;
 import cn.seldato.tron.api.SeldaToApi;
 
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.TimeZone;
 
@@ -83,7 +82,7 @@ public class FavoriteTest extends BackendTestCase {
         showTab(main, R.id.radio_tab_favorite);
         waitForRows(main, 2);
         assertEquals("Deep learning for protein structure", cell(main, 0, R.id.cell_text_favorite_title));
-        assertEquals("12-04 04:13", cell(main, 0, R.id.cell_text_favorite_update_at));
+        assertEquals("12-04 16:13", cell(main, 0, R.id.cell_text_favorite_update_at));
         assertEquals("百度学术", cell(main, 0, R.id.cell_text_favorite_source));
 
         type(main, 1);
@@ -120,6 +119,8 @@ public class FavoriteTest extends BackendTestCase {
         type(main, 1);
         waitForRows(main, 10);
         assertEquals(1, list(main).getFooterViewsCount());
+        list(main).performItemClick(null, 10, 10);
+        assertNull(shadowOf(main).getNextStartedActivity());
         scrollToFooter(list(main), rows(main));
         waitForRows(main, 12);
         assertEquals(0, list(main).getFooterViewsCount());
@@ -138,14 +139,8 @@ public class FavoriteTest extends BackendTestCase {
         click(detail, R.id.button_search_result_save);
         shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("\"Search-and-replace editing.\"");
         waitFor("saving", () -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
-        pullToRefresh(main);
+        pullToRefresh(main.findViewById(R.id.layout_favorite_refresh));
         waitFor("the first page again", () -> rows(main) == 10 && cell(main, 0, R.id.cell_text_favorite_title).equals("Prime editing"));
         assertEquals("Pubmed", cell(main, 0, R.id.cell_text_favorite_source));
-    }
-
-    private static void pullToRefresh(MainActivity main) throws Exception {
-        Field field = android.support.v4.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
-        field.setAccessible(true);
-        ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) field.get(main.findViewById(R.id.layout_favorite_refresh))).onRefresh();
     }
 }

@@ -16,7 +16,20 @@ import cn.seldato.tron.activity.RssDetail2Activity;
 import cn.seldato.tron.activity.RssDetailActivity;
 import cn.seldato.tron.activity.RssListActivity;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,9 +46,13 @@ public class FeedTest extends BackendTestCase {
 
     /** Opens the logged-in user's first source, Nature, from the subscriptions tab. */
     private RssListActivity openNature() {
+        return openSource(0);
+    }
+
+    private RssListActivity openSource(int cell) {
         MainActivity main = startApp("demo-token");
         SubscriptionTest.waitForSources(main, 3);
-        SubscriptionTest.cell((RecyclerView) main.findViewById(R.id.recycler_view_subscribes), 0).layout.performClick();
+        SubscriptionTest.cell((RecyclerView) main.findViewById(R.id.recycler_view_subscribes), cell).layout.performClick();
         RssListActivity feed = follow(main, RssListActivity.class);
         ListView list = feed.findViewById(R.id.list_rss_items);
         waitFor("articles", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
@@ -94,6 +111,82 @@ public class FeedTest extends BackendTestCase {
     }
 
     @Test
+    public void namespacedTagsAndTheUnreadOnlyList() {
+        RssListActivity feed = openSource(1);
+        assertEquals("Mechanisms of resistance in bacterial immune systems", row(feed, 0, R.id.cell_text_rss_title).getText().toString());
+        list(feed).performItemClick(null, 0, 0);
+        Intent detail = shadowOf(feed).getNextStartedActivity();
+        assertEquals("https://journals.example/lancet/articles/1", detail.getStringExtra("rssLink"));
+        assertEquals("M. Garcia", detail.getStringExtra("rssAuthor"));
+
+        // Unread only: the one row left is the second article.
+        click(feed, R.id.layout_button_show_all);
+        list(feed).performItemClick(null, 0, 0);
+        assertEquals("https://journals.example/lancet/articles/2", shadowOf(feed).getNextStartedActivity().getStringExtra("rssLink"));
+        assertTrue(read(feed, 0));
+    }
+
+    private static final long[] STEPS = {60_000L, 3_600_000L};
+
+    @Test
+    public void twoFeedsLoadingAtOnceKeepTheirDates() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        SimpleDateFormat rfc822 = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
+        SimpleDateFormat shown = new SimpleDateFormat("MM.dd HH:mm");
+        long start = 1733100000000L;
+        byte[][] bodies = new byte[2][];
+        for (int f = 0; f < 2; f++) {
+            StringBuilder feed = new StringBuilder("<rss><channel><title>Big</title>");
+            for (int i = 0; i < 2000; i++) {
+                feed.append("<item><title>a").append(i).append("</title><pubDate>")
+                        .append(rfc822.format(new Date(start + i * STEPS[f]))).append("</pubDate></item>");
+            }
+            bodies[f] = feed.append("</channel></rss>").toString().getBytes(StandardCharsets.UTF_8);
+        }
+        HttpServer feeds = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        ExecutorService pool = Executors.newFixedThreadPool(2);
+        feeds.setExecutor(pool);
+        CountDownLatch both = new CountDownLatch(2);
+        feeds.createContext("/", exchange -> {
+            byte[] body = bodies[exchange.getRequestURI().getPath().equals("/0.xml") ? 0 : 1];
+            both.countDown();
+            try {
+                both.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            // The two feeds arrive side by side, so the app parses them at the same time.
+            exchange.sendResponseHeaders(200, body.length);
+            for (int at = 0; at < body.length; at += 1024) {
+                exchange.getResponseBody().write(body, at, Math.min(1024, body.length - at));
+                exchange.getResponseBody().flush();
+            }
+            exchange.close();
+        });
+        feeds.start();
+        try {
+            startApp(null);
+            String base = "http://127.0.0.1:" + feeds.getAddress().getPort();
+            RssListActivity[] lists = new RssListActivity[2];
+            for (int f = 0; f < 2; f++) {
+                Intent intent = new Intent().putExtra("rssName", "Big").putExtra("rssUrl", base + "/" + f + ".xml")
+                        .putExtra("subscriptionCode", "0").putExtra("id", "0");
+                lists[f] = Robolectric.buildActivity(RssListActivity.class, intent).setup().get();
+            }
+            for (int f = 0; f < 2; f++) {
+                ListView list = list(lists[f]);
+                waitFor("2000 articles", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2000);
+                for (int i = 0; i < 2000; i++) {
+                    assertEquals(shown.format(new Date(start + i * STEPS[f])), ((Map<?, ?>) list.getAdapter().getItem(i)).get("rssDate"));
+                }
+            }
+        } finally {
+            feeds.stop(0);
+            pool.shutdown();
+        }
+    }
+
+    @Test
     public void subscribeButtonRemovesAndAddsTheSubscription() {
         RssListActivity feed = openNature();
         assertEquals("取消订阅", text(feed, R.id.text_button_subscribe));
@@ -106,7 +199,7 @@ public class FeedTest extends BackendTestCase {
     }
 
     @Test
-    public void articleShowsItsPageSavesAndShares() {
+    public void articleShowsItsPageSavesAndShares() throws Exception {
         RssListActivity feed = openNature();
         list(feed).performItemClick(null, 1, 1);
         RssDetailActivity article = follow(feed, RssDetailActivity.class);
@@ -121,8 +214,10 @@ public class FeedTest extends BackendTestCase {
         waitFor("saving", () -> text(article, R.id.layout_button_save_item_text).equals("取消收藏"));
         RssDetailActivity again = Robolectric.buildActivity(RssDetailActivity.class, article.getIntent()).setup().get();
         waitFor("the saved state", () -> text(again, R.id.layout_button_save_item_text).equals("取消收藏"));
-        click(again, R.id.layout_button_save_item);
-        waitFor("removal", () -> text(again, R.id.layout_button_save_item_text).equals("收藏"));
+        // The screen that saved removes the item too.
+        waitForSavedItemId(article);
+        click(article, R.id.layout_button_save_item);
+        waitFor("removal", () -> text(article, R.id.layout_button_save_item_text).equals("收藏"));
 
         click(article, R.id.layout_button_share_to_friend);
         expectDialog("提示", "您还未安装微信客户端");

@@ -101,7 +101,7 @@ public class SearchTest extends BackendTestCase {
                 {"cnki", "POST http://epub.cnki.net/kns/brief/default_result.aspx txt_1_sel=FT$%=|&txt_1_value1=crispr&", ".GridTableContent tr"},
                 {"pubmed", "GET http://www.ncbi.nlm.nih.gov/pubmed/?term=crispr", ".rslt"},
                 {"wanfang", "GET http://s.wanfangdata.com.cn/Paper.aspx?f=top&q=crispr", ".record-item"},
-                {"sd", "GET http://www.sciencedirect.com/", ".ResultItem"},
+                {"sd", "GET http://www.sciencedirect.com/", "encodeURIComponent('crispr')"},
                 {"nssd", "GET http://www.nssd.org/articles/articlesearch.aspx?invokemethod=search&q=%7B%22search%22%3A%22crispr"
                         + "%22%2C%22sType%22%3A%22all%22%7D&", ".cen ul li"}};
         for (String[] source : sources) {
@@ -117,12 +117,13 @@ public class SearchTest extends BackendTestCase {
     public void emptyBatchDropsTheFooterAndANewKeywordStartsAgain() {
         SearchResultActivity search = searchFromMain("crispr");
         waitFor("the page", () -> RecordingWebView.last != null);
-        play(pageResult("2", ITEM_1));
+        // A row without author or cite still counts.
+        play(pageResult("2", ITEM_1, "Review of base editing|+|https://papers.example/review|+||+||+||+|"));
         ListView list = search.findViewById(R.id.list_search_result);
         assertEquals(1, list.getFooterViewsCount());
         play(pageResult("0"));
         assertEquals(0, list.getFooterViewsCount());
-        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(2, list.getAdapter().getCount());
 
         SearchView box = search.findViewById(R.id.view_search_result);
         box.setQuery("cas9", false);
@@ -174,7 +175,7 @@ public class SearchTest extends BackendTestCase {
     }
 
     @Test
-    public void detailSavesWithThePageAbstractAndRemoves() {
+    public void detailSavesWithThePageAbstractAndRemoves() throws Exception {
         startApp("demo-token");
         SearchResultDetailActivity detail = openDetail("https://papers.example/crispr", "百度学术");
         WebView web = detail.findViewById(R.id.web_view_search_result_detail);
@@ -188,9 +189,12 @@ public class SearchTest extends BackendTestCase {
 
         SearchResultDetailActivity again = openDetail("https://papers.example/crispr", "百度学术");
         waitFor("the saved state", () -> background(again) == R.drawable.background_button_favorite_selected);
-        click(again, R.id.button_search_result_save);
+
+        // The screen that saved removes the item too.
+        waitForSavedItemId(detail);
+        click(detail, R.id.button_search_result_save);
         waitFor("removal", () -> "成功取消了收藏".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(R.drawable.background_button_favorite, background(again));
+        assertEquals(R.drawable.background_button_favorite, background(detail));
     }
 
     @Test

@@ -62,6 +62,9 @@ public class SubscribeMoreTest extends BackendTestCase {
         scrollToFooter(list(activity), rows(activity));
         waitForRows(activity, 22);
         assertEquals(0, list(activity).getFooterViewsCount());
+        // A pull to refresh loads the first page again in place of the rows shown.
+        pullToRefresh(activity.findViewById(R.id.layout_refresh));
+        waitForRows(activity, 20);
 
         ((RadioButton) tags.getChildAt(3)).performClick();
         waitForRows(activity, 4);

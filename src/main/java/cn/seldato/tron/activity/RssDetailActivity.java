@@ -394,6 +394,8 @@ public class RssDetailActivity extends AppCompatActivity {
                     textView.setText("取消收藏");
                     mIsSaved = true;
                     Toast.makeText(mContext, "收藏成功", Toast.LENGTH_SHORT).show();
+                    // The check reply gives the new item's id, which deleteItem sends.
+                    SeldaToApi.checkItemIsSave(mUserInfo, mRssLink, handlerCheckItemIsSave);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

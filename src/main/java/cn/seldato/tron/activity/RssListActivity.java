@@ -131,26 +131,28 @@ public class RssListActivity extends AppCompatActivity implements com.pkmmte.pkr
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 Intent intent_detail = new Intent(mContext, RssDetailActivity.class);
-                HashMap<String, Object> map =  new HashMap<String, Object>(mItems.get(position));
+                // The adapter may show only the unread items, so the tapped item is taken from it.
+                Map<String, Object> item = (Map<String, Object>) parent.getItemAtPosition(position);
+                HashMap<String, Object> map =  new HashMap<String, Object>(item);
                 // The copy above is taken before this flag changes, so it keeps the item's read
                 // state from before the click.
-                mItems.get(position).put("rssReaded", "1");
+                item.put("rssReaded", "1");
                 ((RssListAdapter)mListView.getAdapter()).notifyDataSetChanged();
                 intent.putExtra("rssItem", map);
-                intent_detail.putExtra("rssDate", mItems.get(position).get("rssDate").toString());
-                intent_detail.putExtra("rssTitle", mItems.get(position).get("rssTitle").toString());
-                if(mItems.get(position).get("rssAuthor") != null)
-                    intent_detail.putExtra("rssAuthor", mItems.get(position).get("rssAuthor").toString());
+                intent_detail.putExtra("rssDate", item.get("rssDate").toString());
+                intent_detail.putExtra("rssTitle", item.get("rssTitle").toString());
+                if(item.get("rssAuthor") != null)
+                    intent_detail.putExtra("rssAuthor", item.get("rssAuthor").toString());
                 else
                     intent_detail.putExtra("rssAuthor", "");
-                if(mItems.get(position).get("rssDescription") != null)
-                    intent_detail.putExtra("rssDescription", mItems.get(position).get("rssDescription").toString());
+                if(item.get("rssDescription") != null)
+                    intent_detail.putExtra("rssDescription", item.get("rssDescription").toString());
                 else
                     intent_detail.putExtra("rssDescription", "");
-                intent_detail.putExtra("rssLink", mItems.get(position).get("rssLink").toString());
+                intent_detail.putExtra("rssLink", item.get("rssLink").toString());
                 // Marking read happens before the detail screen starts, so the title is saved even
                 // if the user never returns to this list.
-                setRssItemToReaded(mItems.get(position).get("rssTitle").toString());
+                setRssItemToReaded(item.get("rssTitle").toString());
                 startActivity(intent_detail);
             }
         });

@@ -290,8 +290,7 @@ public class SearchResultDetailActivity extends AppCompatActivity {
     };
 
     /**
-     * mItemId comes only from the check reply. Saving does not update it, so removing right after
-     * a save in the same screen sends the old id.
+     * mItemId comes from the check reply, which a successful save asks for again.
      */
     private void deleteItem() {
         SeldaToApi.removeUserItem(mUserInfo, mItemId, handlerDeleteItem);
@@ -384,6 +383,8 @@ public class SearchResultDetailActivity extends AppCompatActivity {
                     mButtonSave.setBackgroundResource(R.drawable.background_button_favorite_selected);
                     mIsSaved = true;
                     Toast.makeText(mContext, "收藏成功", Toast.LENGTH_SHORT).show();
+                    // The check reply gives the new item's id, which deleteItem sends.
+                    SeldaToApi.checkItemIsSave(mUserInfo, mUrl, handlerCheckItemIsSave);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 
 import cn.seldato.tron.AppContext;
 import cn.seldato.tron.R;
+import cn.seldato.tron.api.ApiHttpClient;
 
 public class SettingsActivity extends AppCompatActivity implements View.OnClickListener {
 
@@ -98,6 +99,8 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
             case R.id.button_do_logout:
                 ((AppContext) getApplication()).setUserInfo(null);
                 ((AppContext) getApplication()).setmUserToken("");
+                ApiHttpClient.setAccessToken(null);
+                ApiHttpClient.getHttpClient().removeHeader("A-Token-Header");
                 finish();
                 overridePendingTransition(R.anim.fake, R.anim.slide_bottom_out);
                 break;

@@ -358,6 +358,7 @@ public class SubscribeAddActivity extends AppCompatActivity {
         mLayoutRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
+                mItems.clear();
                 refreshList(0);
             }
         });

@@ -35,7 +35,7 @@ public class RssListAdapter extends BaseAdapter{
 
     @Override
     public Object getItem(int i) {
-        return null;
+        return mItems.get(i);
     }
 
     @Override

@@ -26,15 +26,15 @@ public class SeldaToApi {
      * @param password 密码
      */
     public static void login(String userName, String password, AsyncHttpResponseHandler handler) {
-        // No charset is passed to StringEntity here, unlike the WeChat and QQ calls, so the body
-        // uses StringEntity's default encoding.
+        // "utf-8" is passed, as in the WeChat and QQ calls, so that non-ASCII names and passwords
+        // arrive as typed.
         String requestUrl = "/account/login";
         JSONObject jsonParams = new JSONObject();
         try {
             jsonParams.put("userName", userName);
             jsonParams.put("password", password);
             jsonParams.put("loginType", "5");
-            StringEntity entity = new StringEntity(jsonParams.toString());
+            StringEntity entity = new StringEntity(jsonParams.toString(), "utf-8");
             ApiHttpClient.post(requestUrl, entity, handler);
         } catch (Exception e) {
             e.printStackTrace();
@@ -227,7 +227,7 @@ public class SeldaToApi {
             jsonParams.put("password", password);
             jsonParams.put("name", userName);
             jsonParams.put("subjectCode", subjectCode);
-            StringEntity entity = new StringEntity(jsonParams.toString());
+            StringEntity entity = new StringEntity(jsonParams.toString(), "utf-8");
             ApiHttpClient.post(requestUrl, entity, handler);
         } catch (Exception e) {
             e.printStackTrace();
@@ -282,7 +282,7 @@ public class SeldaToApi {
             // The new password goes under "password" and the current one under "oldPassword".
             jsonParams.put("password", newPassword);
             jsonParams.put("oldPassword", oldPassword);
-            StringEntity entity = new StringEntity(jsonParams.toString());
+            StringEntity entity = new StringEntity(jsonParams.toString(), "utf-8");
             ApiHttpClient.post(requestUrl, entity, handler);
         } catch (Exception e) {
             e.printStackTrace();
@@ -323,7 +323,7 @@ public class SeldaToApi {
         try {
             // No token is set. This check is made without a logged-in user.
             jsonParams.put("name", NickName);
-            StringEntity entity = new StringEntity(jsonParams.toString());
+            StringEntity entity = new StringEntity(jsonParams.toString(), "utf-8");
             ApiHttpClient.post(requestUrl, entity, handler);
         } catch (Exception e) {
             e.printStackTrace();

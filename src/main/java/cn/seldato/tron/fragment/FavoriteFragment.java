@@ -74,6 +74,10 @@ public class FavoriteFragment extends Fragment {
   private AdapterView.OnItemClickListener onItemSelectedListener = new AdapterView.OnItemClickListener() {
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+      // The "加载更多..." footer row opens nothing.
+      if (position >= mListItems.size()) {
+        return;
+      }
       // Rows are read by list position; updated_at already holds the formatted date.
       String rssTitle = mListItems.get(position).get("title").toString();
       String rssAuthor = mListItems.get(position).get("authors").toString();
@@ -149,7 +153,7 @@ public class FavoriteFragment extends Fragment {
             item.put("authors", jsonObject.getString("authors"));
             item.put("original_abstract", jsonObject.getString("original_abstract"));
             item.put("url", jsonObject.getString("url"));
-            SimpleDateFormat sdf = new SimpleDateFormat("MM-dd hh:mm");
+            SimpleDateFormat sdf = new SimpleDateFormat("MM-dd HH:mm");
             // updated_at is in seconds; the long multiplier keeps the product from overflowing
             // int, e.g. 1,500,000,000 s becomes 1.5e12 ms.
             String date = sdf.format(new java.util.Date(jsonObject.getInt("updated_at") * 1000L));

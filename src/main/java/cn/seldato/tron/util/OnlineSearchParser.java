@@ -52,9 +52,9 @@ public class OnlineSearchParser {
 
 	private Map<String,String> parseStr(String str) {
 		Map<String, String> result = new HashMap<String, String>();
-		// Fields are separated by "|+|". Fewer than three fields throws here, and type, cite and
-		// exportUrl default to "".
-		String[] subs = str.split("\\|\\+\\|");
+		// Fields are separated by "|+|", empty ones kept. Fewer than three fields throws here, and
+		// type, cite and exportUrl default to "".
+		String[] subs = str.split("\\|\\+\\|", -1);
 		result.put("title", subs[0]);
 		result.put("url", subs[1]);
 		result.put("author", subs[2]);
