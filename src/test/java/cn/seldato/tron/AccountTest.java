@@ -44,6 +44,24 @@ public class AccountTest extends BackendTestCase {
         return follow(main, LoginActivity.class);
     }
 
+    /** Opens the register screen from the me tab and waits for its subjects. */
+    private RegisterActivity openRegister() {
+        MainActivity main = startApp(null);
+        showTab(main, R.id.radio_tab_me);
+        click(main, R.id.button_register);
+        RegisterActivity register = follow(main, RegisterActivity.class);
+        waitFor("subjects", () -> ((Spinner) register.findViewById(R.id.spinner_subject)).getAdapter() != null);
+        return register;
+    }
+
+    /** Confirms the password change's success dialog and waits for the screen to close. */
+    private static void confirmPasswordChange(ChangePasswordActivity change) {
+        waitFor("the change", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the screen to close", change::isFinishing);
+        ShadowAlertDialog.reset();
+    }
+
     private static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }
@@ -102,11 +120,7 @@ public class AccountTest extends BackendTestCase {
     public void chineseNamesAndPasswordsArriveAsTyped() {
         // An account named "??", which text sent as ISO-8859-1 would become.
         call(handler -> SeldaToApi.register("q@example.com", "secret", "??", "1001", handler));
-        MainActivity main = startApp(null);
-        showTab(main, R.id.radio_tab_me);
-        click(main, R.id.button_register);
-        RegisterActivity register = follow(main, RegisterActivity.class);
-        waitFor("subjects", () -> ((Spinner) register.findViewById(R.id.spinner_subject)).getAdapter() != null);
+        RegisterActivity register = openRegister();
         type(register, R.id.text_register_email, "wang@example.com");
         type(register, R.id.text_register_password, "密码一");
         type(register, R.id.text_register_name, "王芳");
@@ -124,9 +138,7 @@ public class AccountTest extends BackendTestCase {
         type(change, R.id.text_change_password_new, "新密码");
         type(change, R.id.text_change_password_new_retype, "新密码");
         click(change, R.id.button_do_change_password);
-        waitFor("the change", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("the screen to close", change::isFinishing);
+        confirmPasswordChange(change);
 
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         typeLogin(login, "李明", "新密码");
@@ -135,12 +147,8 @@ public class AccountTest extends BackendTestCase {
 
     @Test
     public void registerFillsSubjectsAndRefusesATakenEmail() {
-        MainActivity main = startApp(null);
-        showTab(main, R.id.radio_tab_me);
-        click(main, R.id.button_register);
-        RegisterActivity register = follow(main, RegisterActivity.class);
+        RegisterActivity register = openRegister();
         Spinner spinner = register.findViewById(R.id.spinner_subject);
-        waitFor("subjects", () -> spinner.getAdapter() != null);
         assertEquals(4, spinner.getAdapter().getCount());
         assertEquals("基础医学", spinner.getSelectedItem());
 
@@ -208,10 +216,7 @@ public class AccountTest extends BackendTestCase {
         expectDialog("修改失败", "旧密码不正确.");
         type(change, R.id.text_change_password_old, "demo123");
         click(change, R.id.button_do_change_password);
-        waitFor("the change", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("the screen to close", change::isFinishing);
-        ShadowAlertDialog.reset();
+        confirmPasswordChange(change);
 
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         typeLogin(login, "demo", "demo123");
