@@ -236,8 +236,8 @@ public class BackendServer {
         }
         if (matches(method, path, "GET", "/subjects/qingti")) return ok(favorites(account, q));
         if (matches(method, path, "GET", "/subjects/app")) {
-            // Base64 of the URL, line-wrapped, whose '+' the client's URL encoding turned into ' '.
-            String url = new String(Base64.decode(q.get("url").replace(' ', '+'), Base64.DEFAULT), StandardCharsets.UTF_8);
+            // Base64 of the URL, line-wrapped.
+            String url = new String(Base64.decode(q.get("url"), Base64.DEFAULT), StandardCharsets.UTF_8);
             JSONObject item = itemByUrl(account, url);
             return ok(item == null ? 0 : item.getInt("id"));
         }

@@ -22,12 +22,20 @@ import cn.seldato.tron.activity.RegisterActivity;
 import cn.seldato.tron.activity.SettingsActivity;
 import cn.seldato.tron.activity.SubscribeAddActivity;
 import cn.seldato.tron.activity.UserCenterActivity;
+import cn.seldato.tron.api.ApiHttpClient;
 import cn.seldato.tron.api.SeldaToApi;
 import cn.seldato.tron.bean.UserInfo;
 import cn.seldato.tron.bean.WXUserInfo;
 import cn.seldato.tron.util.JsonHelper;
 
+import com.sun.net.httpserver.HttpServer;
+import com.tencent.tauth.Tencent;
+
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -93,8 +101,22 @@ public class AccountTest extends BackendTestCase {
     }
 
     @Test
-    public void storedTokenLogsInAtStartUntilLogout() {
+    public void storedTokenLogsInAtStartUntilLogout() throws Exception {
         MainActivity main = startLoggedIn();
+        // A page fetched from its own address, such as a feed, goes without the token.
+        AtomicReference<String> sent = new AtomicReference<>();
+        HttpServer host = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        host.createContext("/", exchange -> {
+            sent.set(String.valueOf(exchange.getRequestHeaders().getFirst("A-Token-Header")));
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("{}".getBytes());
+            exchange.close();
+        });
+        host.start();
+        call(handler -> ApiHttpClient.getFromAbsUrl("http://127.0.0.1:" + host.getAddress().getPort() + "/feed.xml", handler));
+        host.stop(0);
+        assertEquals("null", sent.get());
+
         showTab(main, R.id.radio_tab_me);
         click(main, R.id.button_settings);
         SettingsActivity settings = follow(main, SettingsActivity.class);
@@ -167,6 +189,17 @@ public class AccountTest extends BackendTestCase {
         waitFor("registration", register::isFinishing);
         assertEquals("newcomer", app.getUserInfo().getName());
         assertEquals("new@example.com", app.getUserInfo().getEmail());
+
+        // The subjects fail to load: registering still reaches the server, with no subject.
+        ApiHttpClient.setApiUrl(backend.url() + "/down");
+        RegisterActivity early = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        ApiHttpClient.setApiUrl(backend.url() + "/rest");
+        type(early, R.id.text_register_email, "late@example.com");
+        type(early, R.id.text_register_password, "secret");
+        type(early, R.id.text_register_name, "latecomer");
+        click(early, R.id.button_do_register);
+        waitFor("registration without a subject", early::isFinishing);
+        assertEquals("latecomer", app.getUserInfo().getName());
     }
 
     @Test
@@ -287,6 +320,17 @@ public class AccountTest extends BackendTestCase {
         LoginActivity second = Robolectric.buildActivity(LoginActivity.class).setup().get();
         onResult.invoke(second, 11101, Activity.RESULT_OK, reply);
         waitFor("QQ login again", second::isFinishing);
+        assertEquals(id, app.getUserInfo().getId());
+
+        // With the QQ session still valid, the button logs in at the server at once.
+        app.setUserInfo(null);
+        LoginActivity third = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Field qq = LoginActivity.class.getDeclaredField("qqAPI");
+        qq.setAccessible(true);
+        ((Tencent) qq.get(third)).setAccessToken("qq-token", "7776000");
+        ((Tencent) qq.get(third)).setOpenId("QQ-OPEN-1");
+        click(third, R.id.button_login_by_qq);
+        waitFor("QQ login with the session", third::isFinishing);
         assertEquals(id, app.getUserInfo().getId());
     }
 

@@ -16,6 +16,8 @@ import android.widget.RadioGroup;
 import backend.BackendServer;
 import cn.seldato.tron.activity.MainActivity;
 import cn.seldato.tron.api.ApiHttpClient;
+import cn.seldato.tron.bean.UserInfo;
+import cn.seldato.tron.util.JsonHelper;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
 
@@ -85,6 +87,15 @@ public abstract class BackendTestCase {
 
     protected MainActivity startApp(String token) {
         return startAppController(token).get();
+    }
+
+    /** Puts in the user with a token that the backend no longer takes; returns the user. */
+    protected UserInfo expireToken() throws Exception {
+        UserInfo user = app.getUserInfo();
+        UserInfo expired = new UserInfo();
+        JsonHelper.toJavaBean(expired, "{\"id\":\"" + user.getId() + "\",\"accessToken\":\"expired\"}");
+        app.setUserInfo(expired);
+        return user;
     }
 
     /** Sends one call of SeldaToApi and waits for its reply. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Base64;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -17,6 +18,7 @@ import cn.seldato.tron.activity.MainActivity;
 import cn.seldato.tron.activity.RssDetailActivity;
 import cn.seldato.tron.activity.SearchResultDetailActivity;
 import cn.seldato.tron.api.SeldaToApi;
+import cn.seldato.tron.bean.UserInfo;
 
 import java.util.HashMap;
 import java.util.TimeZone;
@@ -51,6 +53,10 @@ public class FavoriteTest extends BackendTestCase {
 
     private static void type(MainActivity main, int index) {
         ((RadioButton) ((RadioGroup) main.findViewById(R.id.radio_favorite_types)).getChildAt(index)).performClick();
+    }
+
+    private static SwipeRefreshLayout pull(MainActivity main) {
+        return main.findViewById(R.id.layout_favorite_refresh);
     }
 
     private static void waitForRows(MainActivity main, int count) {
@@ -107,6 +113,13 @@ public class FavoriteTest extends BackendTestCase {
         assertEquals("https://journals.example/nature/articles/9", article.getStringExtra("rssLink"));
         assertEquals("Li Wei", article.getStringExtra("rssAuthor"));
         assertEquals("12-03 12:26", article.getStringExtra("rssDate"));
+
+        // A search sent while a type loads runs once that load is back, under that type: no
+        // plug-in item holds "crispr".
+        type(main, 2);
+        box.setQuery("crispr", true);
+        waitFor("the search", () -> !pull(main).isRefreshing());
+        assertEquals(0, rows(main));
     }
 
     @Test
@@ -139,8 +152,16 @@ public class FavoriteTest extends BackendTestCase {
         click(detail, R.id.button_search_result_save);
         shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("\"Search-and-replace editing.\"");
         waitFor("saving", () -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
-        pullToRefresh(main.findViewById(R.id.layout_favorite_refresh));
+        pullToRefresh(pull(main));
         waitFor("the first page again", () -> rows(main) == 10 && cell(main, 0, R.id.cell_text_favorite_title).equals("Prime editing"));
         assertEquals("Pubmed", cell(main, 0, R.id.cell_text_favorite_source));
+
+        // A reload that the server refuses leaves the next pull free to load.
+        UserInfo user = expireToken();
+        pullToRefresh(pull(main));
+        expectDialog("提示", "请先登录.");
+        app.setUserInfo(user);
+        pullToRefresh(pull(main));
+        waitFor("the reload", () -> pull(main).isEnabled() && !pull(main).isRefreshing());
     }
 }

@@ -1,11 +1,14 @@
 package cn.seldato.tron;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -23,6 +26,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
@@ -34,6 +38,7 @@ import java.util.concurrent.Executors;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 public class FeedTest extends BackendTestCase {
 
@@ -72,6 +77,10 @@ public class FeedTest extends BackendTestCase {
         return row(feed, position, R.id.cell_text_rss_title).getCurrentTextColor() == Color.rgb(170, 170, 170);
     }
 
+    private static boolean refreshing(RssListActivity feed) {
+        return ((SwipeRefreshLayout) feed.findViewById(R.id.refresh_view_rss_items)).isRefreshing();
+    }
+
     private static String text(android.app.Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -106,7 +115,7 @@ public class FeedTest extends BackendTestCase {
         click(again, R.id.layout_button_set_all_read);
         assertTrue(read(again, 1));
         click(again, R.id.layout_button_refresh);
-        waitFor("the reload", () -> !((android.support.v4.widget.SwipeRefreshLayout) again.findViewById(R.id.refresh_view_rss_items)).isRefreshing());
+        waitFor("the reload", () -> !refreshing(again));
         assertTrue(read(again, 0) && read(again, 1));
     }
 
@@ -124,6 +133,25 @@ public class FeedTest extends BackendTestCase {
         list(feed).performItemClick(null, 0, 0);
         assertEquals("https://journals.example/lancet/articles/2", shadowOf(feed).getNextStartedActivity().getStringExtra("rssLink"));
         assertTrue(read(feed, 0));
+        // Reloaded under the filter, the list holds the unread of the new items: none.
+        click(feed, R.id.layout_button_refresh);
+        waitFor("the reload", () -> !refreshing(feed));
+        assertEquals(0, list(feed).getAdapter().getCount());
+    }
+
+    @Test
+    public void aFeedThatFailsStopsTheSpinner() {
+        startApp(null);
+        Intent intent = new Intent().putExtra("rssName", "Gone").putExtra("rssUrl", backend.url() + "/feeds/gone.xml")
+                .putExtra("subscriptionCode", "0").putExtra("id", "0");
+        RssListActivity feed = Robolectric.buildActivity(RssListActivity.class, intent).setup().get();
+        waitFor("the failure", () -> "订阅源加载失败".equals(ShadowToast.getTextOfLatestToast()));
+        // Laid out, the screen loads again from its refresh button.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ShadowToast.reset();
+        click(feed, R.id.layout_button_refresh);
+        waitFor("the failure again", () -> "订阅源加载失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(refreshing(feed));
     }
 
     private static final long[] STEPS = {60_000L, 3_600_000L};

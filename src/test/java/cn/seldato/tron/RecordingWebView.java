@@ -1,5 +1,6 @@
 package cn.seldato.tron;
 
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import java.nio.charset.StandardCharsets;
@@ -12,13 +13,15 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * Records every page that any WebView loads or posts to, and the WebView that did it last.
+ * Records every page that any WebView loads or posts to, and the WebView that did it last, and
+ * counts the scripts run.
  */
 @Implements(WebView.class)
 public class RecordingWebView extends ShadowWebView {
 
     public static final List<String> LOADS = new ArrayList<>();
     public static WebView last;
+    public static int scripts;
 
     @RealObject
     private WebView self;
@@ -29,6 +32,13 @@ public class RecordingWebView extends ShadowWebView {
         super.loadUrl(url);
         LOADS.add("GET " + url);
         last = self;
+    }
+
+    @Implementation
+    @Override
+    protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+        super.evaluateJavascript(script, callback);
+        scripts++;
     }
 
     @Implementation

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -18,13 +19,19 @@ import android.widget.TextView;
 import cn.seldato.tron.activity.MainActivity;
 import cn.seldato.tron.activity.SearchResultActivity;
 import cn.seldato.tron.activity.SearchResultDetailActivity;
+import cn.seldato.tron.api.ApiHttpClient;
+import cn.seldato.tron.api.SeldaToApi;
 import cn.seldato.tron.fragment.SearchResultFragment;
 
+import java.util.Collections;
 import java.util.HashMap;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,11 +48,13 @@ public class SearchTest extends BackendTestCase {
 
     private static final String ITEM_1 = "Genome editing with CRISPR|+|https://papers.example/crispr|+|Li Wei|+|Journal Article|+|被引量: 12|+|";
     private static final String ITEM_2 = "Base editors|+|https://papers.example/base|+|A. Smith|+|Journal Article|+|被引量: 3|+|";
+    private static final String ITEM_3 = "Prime editing|+|https://papers.example/prime|+|M. Garcia|+|Journal Article|+|被引量: 7|+|";
 
     @Before
     public void clearLoads() {
         RecordingWebView.LOADS.clear();
         RecordingWebView.last = null;
+        RecordingWebView.scripts = 0;
     }
 
     private static String lastLoad() {
@@ -74,6 +83,14 @@ public class SearchTest extends BackendTestCase {
 
     private static void clickType(SearchResultActivity search, String tag) {
         search.findViewById(R.id.layout_result_search_buttons).findViewWithTag(tag).performClick();
+    }
+
+    private static int rows(ListView list) {
+        return list.getAdapter().getCount() - list.getFooterViewsCount();
+    }
+
+    private static boolean refreshing(SearchResultActivity search) {
+        return ((SwipeRefreshLayout) search.findViewById(R.id.layout_search_result_refresh)).isRefreshing();
     }
 
     @Test
@@ -141,7 +158,8 @@ public class SearchTest extends BackendTestCase {
     @Test
     public void fragmentSectionFetchesItsScriptAndLoadsItsSource() {
         Intent intent = new Intent().putExtra("searchKeyword", "crispr").putExtra("searchType", "baidu");
-        SearchResultActivity search = Robolectric.buildActivity(SearchResultActivity.class, intent).setup().get();
+        ActivityController<SearchResultActivity> controller = Robolectric.buildActivity(SearchResultActivity.class, intent).setup();
+        SearchResultActivity search = controller.get();
         waitFor("the page", () -> RecordingWebView.last != null);
         play("null");
         RecordingWebView.LOADS.clear();
@@ -149,8 +167,10 @@ public class SearchTest extends BackendTestCase {
         host.setId(View.generateViewId());
         search.setContentView(host);
         search.getSupportFragmentManager().beginTransaction().add(host.getId(), SearchResultFragment.newInstance(2)).commitNow();
-        waitFor("the script and the page", () -> RecordingWebView.LOADS.size() == 2);
-        assertEquals("GET http://www.ncbi.nlm.nih.gov/pubmed/?term=crispr", RecordingWebView.LOADS.get(1));
+        // The page loads once, when the script is in; a call sent after it has its reply after it.
+        waitFor("the script and the page", () -> RecordingWebView.LOADS.size() > 0);
+        call(handler -> SeldaToApi.getJSCode("pd", handler));
+        assertEquals(Collections.singletonList("GET http://www.ncbi.nlm.nih.gov/pubmed/?term=crispr"), RecordingWebView.LOADS);
 
         WebView web = RecordingWebView.last;
         shadowOf(web).getWebViewClient().onPageFinished(web, "http://www.ncbi.nlm.nih.gov/pubmed/?term=crispr");
@@ -158,6 +178,16 @@ public class SearchTest extends BackendTestCase {
         shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue(pageResult("2", ITEM_1, ITEM_2));
         ListView list = host.findViewById(R.id.list_search_result);
         assertEquals(2, list.getAdapter().getCount());
+
+        // Resumed, the section searches again, and the list shows the new results alone.
+        controller.pause().resume();
+        waitFor("the page again", () -> RecordingWebView.LOADS.size() > 1);
+        call(handler -> SeldaToApi.getJSCode("pd", handler));
+        assertEquals(2, RecordingWebView.LOADS.size());
+        WebView again = RecordingWebView.last;
+        shadowOf(again).getWebViewClient().onPageFinished(again, "http://www.ncbi.nlm.nih.gov/pubmed/?term=crispr");
+        shadowOf(again).getLastEvaluatedJavascriptCallback().onReceiveValue(pageResult("1", ITEM_3));
+        assertEquals(1, list.getAdapter().getCount());
     }
 
     private SearchResultDetailActivity openDetail(String url, String desc) {
@@ -177,17 +207,21 @@ public class SearchTest extends BackendTestCase {
     @Test
     public void detailSavesWithThePageAbstractAndRemoves() throws Exception {
         startApp("demo-token");
-        SearchResultDetailActivity detail = openDetail("https://papers.example/crispr", "百度学术");
+        // A URL whose Base64 holds a '+'.
+        SearchResultDetailActivity detail = openDetail("https://papers.example/~lab/crispr", "百度学术");
         WebView web = detail.findViewById(R.id.web_view_search_result_detail);
-        assertEquals("https://papers.example/crispr", shadowOf(web).getLastLoadedUrl());
+        assertEquals("https://papers.example/~lab/crispr", shadowOf(web).getLastLoadedUrl());
         waitFor("the saved state", () -> background(detail) == R.drawable.background_button_favorite);
         click(detail, R.id.button_search_result_save);
         assertEquals("$(\"p.abstract.flexitem.content_hidden\").html()", shadowOf(web).getLastEvaluatedJavascript());
         shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("\"Genome editing made simple.\"");
         waitFor("saving", () -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(R.drawable.background_button_favorite_selected, background(detail));
+        JSONObject saved = call(handler -> SeldaToApi.getFavoriteList(app.getUserInfo(), 1, -1, "", handler))
+                .getJSONObject("result").getJSONArray("items").getJSONObject(0);
+        assertEquals("Genome editing made simple.", saved.getString("original_abstract"));
 
-        SearchResultDetailActivity again = openDetail("https://papers.example/crispr", "百度学术");
+        SearchResultDetailActivity again = openDetail("https://papers.example/~lab/crispr", "百度学术");
         waitFor("the saved state", () -> background(again) == R.drawable.background_button_favorite_selected);
 
         // The screen that saved removes the item too.
@@ -195,6 +229,60 @@ public class SearchTest extends BackendTestCase {
         click(detail, R.id.button_search_result_save);
         waitFor("removal", () -> "成功取消了收藏".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(R.drawable.background_button_favorite, background(detail));
+
+        // An NSSD page where the abstract's selector matches nothing saves with no abstract.
+        SearchResultDetailActivity nssd = openDetail("http://www.nssd.org/articles/a.aspx", "NSSD");
+        waitFor("the saved state", () -> background(nssd) == R.drawable.background_button_favorite);
+        click(nssd, R.id.button_search_result_save);
+        shadowOf((WebView) nssd.findViewById(R.id.web_view_search_result_detail)).getLastEvaluatedJavascriptCallback().onReceiveValue("null");
+        waitFor("saving", () -> background(nssd) == R.drawable.background_button_favorite_selected);
+    }
+
+    @Test
+    public void aScriptRefusedOrFailedEndsTheLoad() {
+        // The server has no script for this type.
+        Intent intent = new Intent().putExtra("searchKeyword", "crispr").putExtra("searchType", "scholar");
+        SearchResultActivity search = Robolectric.buildActivity(SearchResultActivity.class, intent).setup().get();
+        expectDialog("错误", "未知的请求: /scriptdata/comment/");
+        clickType(search, "pubmed");
+        waitForLoad("GET http://www.ncbi.nlm.nih.gov/pubmed/?term=crispr");
+        play("null");
+
+        // The script request fails on its way.
+        ApiHttpClient.setApiUrl(backend.url() + "/down");
+        clickType(search, "wanfang");
+        ApiHttpClient.setApiUrl(backend.url() + "/rest");
+        waitFor("the failure", () -> !refreshing(search));
+        clickType(search, "nssd");
+        waitFor("nssd", () -> lastLoad().startsWith("GET http://www.nssd.org/"));
+    }
+
+    @Test
+    public void aPageIsReadOnceAndALoadRunsAlone() throws Exception {
+        SearchResultActivity search = searchFromMain("crispr");
+        waitFor("the page", () -> RecordingWebView.last != null);
+        WebView web = RecordingWebView.last;
+        play(pageResult("25", ITEM_1, ITEM_2));
+        ListView list = search.findViewById(R.id.list_search_result);
+        // Progress reaches 100 again on the same page: its items are not read twice.
+        shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
+        assertEquals(1, RecordingWebView.scripts);
+        assertEquals(2, rows(list));
+
+        // The next page loads; a pull to refresh meanwhile leaves the rows, and the page adds to them.
+        scrollToFooter(list, 2);
+        pullToRefresh(search.findViewById(R.id.layout_search_result_refresh));
+        assertEquals(2, rows(list));
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("null");
+        shadowOf(web).getWebViewClient().onPageStarted(web, "http://xueshu.baidu.com/s?wd=crispr&pn=10", null);
+        play(pageResult("25", ITEM_3));
+        assertEquals(3, rows(list));
+
+        // Emptying the box empties the list, which lays out again.
+        ((SearchView) search.findViewById(R.id.view_search_result)).setQuery("", false);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        assertEquals(0, rows(list));
     }
 
     @Test

@@ -1,8 +1,12 @@
 package cn.seldato.tron;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
@@ -20,8 +24,12 @@ import cn.seldato.tron.activity.RssAddCustomActivity;
 import cn.seldato.tron.activity.RssAddCustomResultActivity;
 import cn.seldato.tron.activity.RssListActivity;
 import cn.seldato.tron.activity.SubscribeAddActivity;
+import cn.seldato.tron.bean.UserInfo;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class SubscribeMoreTest extends BackendTestCase {
 
@@ -59,6 +67,9 @@ public class SubscribeMoreTest extends BackendTestCase {
         waitForRows(activity, 20);
         assertEquals("影响因子: 41.6", ((TextView) row(activity, 0).findViewById(R.id.text_subscribe_add_item_factor)).getText().toString());
         assertEquals("订阅人数: 1", ((TextView) row(activity, 0).findViewById(R.id.text_subscribe_add_item_save_count)).getText().toString());
+        // The footer row opens nothing.
+        list(activity).performItemClick(null, 20, 20);
+        assertNull(shadowOf(activity).getNextStartedActivity());
         scrollToFooter(list(activity), rows(activity));
         waitForRows(activity, 22);
         assertEquals(0, list(activity).getFooterViewsCount());
@@ -66,6 +77,8 @@ public class SubscribeMoreTest extends BackendTestCase {
         pullToRefresh(activity.findViewById(R.id.layout_refresh));
         waitForRows(activity, 20);
 
+        // A tag chosen while the next page loads: that page is dropped, the tag's sources show.
+        scrollToFooter(list(activity), rows(activity));
         ((RadioButton) tags.getChildAt(3)).performClick();
         waitForRows(activity, 4);
         assertEquals("Journal of the American Chemical Society",
@@ -88,7 +101,7 @@ public class SubscribeMoreTest extends BackendTestCase {
     }
 
     @Test
-    public void rowButtonSubscribesOrAsksForLogin() {
+    public void rowButtonSubscribesOrAsksForLogin() throws Exception {
         SubscribeAddActivity loggedOut = open(null);
         waitForRows(loggedOut, 20);
         row(loggedOut, 1).findViewById(R.id.button_subscribe_add_item_save).performClick();
@@ -103,6 +116,17 @@ public class SubscribeMoreTest extends BackendTestCase {
         assertEquals("订阅", science.getText().toString());
         science.performClick();
         waitFor("subscription", () -> science.getText().toString().equals("取消"));
+        // Drawn again, the row keeps its new state.
+        assertEquals("取消", ((Button) row(activity, 1).findViewById(R.id.button_subscribe_add_item_save)).getText().toString());
+        // A subscription that the server refuses shows its message in a dialog of the screen.
+        UserInfo user = expireToken();
+        row(activity, 2).findViewById(R.id.button_subscribe_add_item_save).performClick();
+        waitFor("the refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog refusal = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(refusal.getWindow().getAttributes().token);
+        assertEquals("请先登录.", shadowOf(refusal).getMessage().toString());
+        refusal.dismiss();
+        app.setUserInfo(user);
         own.performClick();
         waitFor("removal", () -> own.getText().toString().equals("订阅"));
         MainActivity main = startApp("demo-token");
@@ -148,6 +172,17 @@ public class SubscribeMoreTest extends BackendTestCase {
 
         MainActivity main = startApp("demo-token");
         assertEquals("Lab Notes", SubscriptionTest.waitForSources(main, 4).getListItems().get(3).get("rssName"));
+    }
+
+    @Test
+    public void turnedWithAUrlTheScreenStillSaves() {
+        startApp("demo-token");
+        ActivityController<RssAddCustomActivity> custom = Robolectric.buildActivity(RssAddCustomActivity.class).setup();
+        ((EditText) custom.get().findViewById(R.id.edit_custom_rss_url)).setText(backend.url() + "/feeds/science.xml");
+        waitFor("the menu", () -> true);
+        custom.recreate();
+        waitFor("the menu", () -> shadowOf(custom.get()).getOptionsMenu() != null);
+        assertTrue(shadowOf(custom.get()).getOptionsMenu().findItem(R.id.action_save_custom_rss_url).isEnabled());
     }
 
     @Test

@@ -15,6 +15,7 @@ import cn.seldato.tron.activity.RssListActivity;
 import cn.seldato.tron.activity.SubscribeAddActivity;
 import cn.seldato.tron.adapter.SubscribesAdapter;
 import cn.seldato.tron.api.SeldaToApi;
+import cn.seldato.tron.bean.UserInfo;
 import cn.seldato.tron.callback.RssCallback;
 import cn.seldato.tron.callback.RssCallbackable;
 import cn.seldato.tron.fragment.SubscriptionFragment;
@@ -132,6 +133,18 @@ public class SubscriptionTest extends BackendTestCase {
         } finally {
             big.stop(0);
         }
+    }
+
+    @Test
+    public void aRefusedListLetsTheNextRefreshThrough() throws Exception {
+        MainActivity main = startApp("demo-token");
+        waitForSources(main, 3);
+        UserInfo user = expireToken();
+        tab(main, SubscriptionFragment.class).onRefresh();
+        expectDialog("提示", "请先登录.");
+        app.setUserInfo(user);
+        tab(main, SubscriptionFragment.class).onRefresh();
+        waitForSources(main, 3);
     }
 
     @Test

@@ -137,10 +137,11 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void doLoginByQQ() {
-        // When a QQ session is already valid, nothing happens: no listener call and no server
-        // login.
+        // When a QQ session is already valid, its profile is loaded at once for the server login.
         if (!qqAPI.isSessionValid()) {
             qqAPI.login(this, "get_simple_userinfo", listenerQQToken);
+        } else {
+            new UserInfo(this, qqAPI.getQQToken()).getUserInfo(listenerQQGetUserInfo);
         }
     }
 
@@ -210,7 +211,7 @@ public class LoginActivity extends AppCompatActivity {
                     // "result" holds the user JSON as a string, which is mapped onto the bean's
                     // fields.
                     JsonHelper.toJavaBean(userInfo, response.getString("result"));
-                    Log.d("user name", userInfo.getName());
+                    Log.d("user name", String.valueOf(userInfo.getName()));
                     ((AppContext) getApplication()).setUserInfo(userInfo);
                     ((AppContext) getApplication()).setmUserToken(userInfo.getAccessToken());
 
@@ -249,7 +250,7 @@ public class LoginActivity extends AppCompatActivity {
                 } else {
                     cn.seldato.tron.bean.UserInfo userInfo = new cn.seldato.tron.bean.UserInfo();
                     JsonHelper.toJavaBean(userInfo, response.getString("result"));
-                    Log.d("user name", userInfo.getName());
+                    Log.d("user name", String.valueOf(userInfo.getName()));
                     ((AppContext) getApplication()).setUserInfo(userInfo);
                     ((AppContext) getApplication()).setmUserToken(userInfo.getAccessToken());
 

@@ -110,8 +110,8 @@ public class RegisterActivity extends AppCompatActivity {
                 String name = ((EditText)findViewById(R.id.text_register_name)).getText().toString();
                 // The spinner shows names, and the map turns the chosen name back into its code.
                 // If two subjects share a name, the later one's code wins. A name missing from the
-                // map gives a null code.
-                String subjectName = spinner.getSelectedItem().toString();
+                // map, or no subject because the list has not loaded, gives a null code.
+                String subjectName = spinner == null ? null : String.valueOf(spinner.getSelectedItem());
                 String subjectCode = mSubjectMap.get(subjectName);
 
 
@@ -186,11 +186,10 @@ public class RegisterActivity extends AppCompatActivity {
                             .show();
                 }else{
 
-                    // total sets both the array size and the loop count. With total 3, names go to
-                    // indices 0 to 2, and later items are ignored. If items holds fewer than total
-                    // entries, getJSONObject throws, the catch logs it and the spinner is never
-                    // filled.
-                    int subjectTotalCount = response.getJSONObject("result").getInt("total");
+                    // total sets both the array size and the loop count, up to the items sent. With
+                    // total 3, names go to indices 0 to 2, and later items are ignored.
+                    int subjectTotalCount = Math.min(response.getJSONObject("result").getInt("total"),
+                            response.getJSONObject("result").getJSONArray("items").length());
                     mSubjectList = new String[subjectTotalCount];
 
                     for (int i=0;i < subjectTotalCount;i++){

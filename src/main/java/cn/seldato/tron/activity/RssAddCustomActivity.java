@@ -44,6 +44,7 @@ public class RssAddCustomActivity extends AppCompatActivity implements com.pkmmt
     private UserInfo mUserInfo;
     private EditText mEditTextCustomUrl;
     private Menu mMenu;
+    private String mLoadingUrl;
 
 
     @Override
@@ -85,8 +86,12 @@ public class RssAddCustomActivity extends AppCompatActivity implements com.pkmmt
 
                     @Override
                     public void afterTextChanged(Editable s) {
-                        // mMenu is set in onCreateOptionsMenu. Save is enabled only for non-empty
-                        // text, and whitespace counts as text.
+                        // mMenu is set in onCreateOptionsMenu, which also sets the item for text
+                        // restored before it. Save is enabled only for non-empty text, and
+                        // whitespace counts as text.
+                        if (mMenu == null) {
+                            return;
+                        }
                         MenuItem mMenuItem = mMenu.findItem(R.id.action_save_custom_rss_url);
                         mMenuItem.setEnabled(!mEditTextCustomUrl.getText().toString().equals(""));
                     }
@@ -121,6 +126,7 @@ public class RssAddCustomActivity extends AppCompatActivity implements com.pkmmt
         this.mMenu = menu;
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_rss_add_custom, menu);
+        menu.findItem(R.id.action_save_custom_rss_url).setEnabled(!mEditTextCustomUrl.getText().toString().equals(""));
         return super.onCreateOptionsMenu(menu);
 
     }
@@ -144,6 +150,7 @@ public class RssAddCustomActivity extends AppCompatActivity implements com.pkmmt
                     // Only URLs that URLUtil accepts are fetched; anything else shows a re-entry
                     // dialog.
                     if(URLUtil.isValidUrl(rssUrl)){
+                        mLoadingUrl = rssUrl;
                         PkRSS.with(mContext)
                                 .load(rssUrl)
                                 .callback(RssAddCustomActivity.this)
@@ -197,8 +204,8 @@ public class RssAddCustomActivity extends AppCompatActivity implements com.pkmmt
             Intent intent = new Intent(mContext,RssAddCustomResultActivity.class);
             // The name comes from the PkRSS instance's title field, not from the articles.
             String rssName = PkRSS.with(mContext).title;
-            // The URL is read from the field again, not from the loader.
-            String sourceUrl = mEditTextCustomUrl.getText().toString();
+            // The URL is the one that was loaded, whatever the field holds now.
+            String sourceUrl = mLoadingUrl;
 
             intent.putExtra("rssName",rssName);
             intent.putExtra("sourceUrl",sourceUrl);

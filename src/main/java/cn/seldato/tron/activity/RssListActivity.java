@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.seldato.tron.AppContext;
 import cn.seldato.tron.R;
@@ -138,7 +139,7 @@ public class RssListActivity extends AppCompatActivity implements com.pkmmte.pkr
                 // state from before the click.
                 item.put("rssReaded", "1");
                 ((RssListAdapter)mListView.getAdapter()).notifyDataSetChanged();
-                intent.putExtra("rssItem", map);
+                intent_detail.putExtra("rssItem", map);
                 intent_detail.putExtra("rssDate", item.get("rssDate").toString());
                 intent_detail.putExtra("rssTitle", item.get("rssTitle").toString());
                 if(item.get("rssAuthor") != null)
@@ -429,12 +430,28 @@ public class RssListActivity extends AppCompatActivity implements com.pkmmte.pkr
                 mListView.setAdapter(adapter);
             }
             else
+            {
+                // With only the unread shown, the adapter holds a list of its own, built again
+                // from the new items.
+                if(mLayoutButtonShowAll.getTag().equals("showAll"))
+                {
+                    List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+                    for(int i = 0; i < mItems.size(); i++)
+                    {
+                        if(mItems.get(i).get("rssReaded").equals("0"))
+                            list.add(mItems.get(i));
+                    }
+                    ((RssListAdapter)mListView.getAdapter()).setItems(list);
+                }
                 ((RssListAdapter)mListView.getAdapter()).notifyDataSetChanged();
+            }
         }
         mLayoutRefresh.setRefreshing(false);
     }
 
     @Override public void onLoadFailed() {
         Log.d("load state:", "failed");
+        mLayoutRefresh.setRefreshing(false);
+        Toast.makeText(mContext, "订阅源加载失败", Toast.LENGTH_SHORT).show();
     }
 }

@@ -5,7 +5,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -74,6 +76,8 @@ public class SearchResultActivity extends AppCompatActivity {
      * comes back. While it is set, refreshData, the type buttons and paging do nothing.
      */
     private boolean mIsLoading = false;
+    /** Set once the content script has run on the page in view; a page that starts clears it. */
+    private boolean mPageRead = false;
     private int lastItemIndex;
     private String totalItemCount;
     private SwipeRefreshLayout mLayoutRefresh;
@@ -119,10 +123,12 @@ public class SearchResultActivity extends AppCompatActivity {
         mLayoutRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // Items are cleared even when refreshData then ignores the call because a load is
-                // running.
-                mItems.clear();
-                refreshData(0);
+                // Like the type buttons, a refresh is ignored while a load is running; that load
+                // then ends the spinner.
+                if (!mIsLoading) {
+                    mItems.clear();
+                    refreshData(0);
+                }
             }
         });
 
@@ -137,9 +143,11 @@ public class SearchResultActivity extends AppCompatActivity {
         mSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
-                mSearchKeyword = query;
-                mItems.clear();
-                refreshData(0);
+                if (!mIsLoading) {
+                    mSearchKeyword = query;
+                    mItems.clear();
+                    refreshData(0);
+                }
                 return false;
             }
 
@@ -148,6 +156,9 @@ public class SearchResultActivity extends AppCompatActivity {
                 // Clearing the box empties the list and the keyword without starting a search.
                 if (newText.equals("")) {
                     mItems.clear();
+                    if (mAdapter != null) {
+                        mAdapter.notifyDataSetChanged();
+                    }
                     mSearchKeyword = "";
                 }
                 return false;
@@ -171,8 +182,8 @@ public class SearchResultActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 String query = mSearchView.getQuery().toString();
-                // An empty query does not start a search.
-                if (!query.equals("")) {
+                // An empty query does not start a search, nor does one while a load is running.
+                if (!query.equals("") && !mIsLoading) {
                     mSearchKeyword = query;
                     mItems.clear();
                     refreshData(0);
@@ -366,14 +377,21 @@ public class SearchResultActivity extends AppCompatActivity {
                 @TargetApi(19)
                 @Override
                 public void onProgressChanged(WebView view, int progress) {
-                    if (progress == 100) {
+                    // Progress can reach 100 more than once for one page; its items are read once.
+                    if (progress == 100 && !mPageRead) {
+                        mPageRead = true;
                         Log.e("webview", "onProgressChanged: 100");
                         mWebView.evaluateJavascript(mJSGetContent, mCallback);
                     }
                 }
             });
 
-            mWebView.setWebViewClient(new WebViewClient() {});
+            mWebView.setWebViewClient(new WebViewClient() {
+                @Override
+                public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                    mPageRead = false;
+                }
+            });
         } else {
             mWebView.setWebChromeClient(customWebChromeClient);
             mWebView.setWebViewClient(new WebViewClient() {
@@ -390,10 +408,11 @@ public class SearchResultActivity extends AppCompatActivity {
         String text = "";
         String text_end = "";
         String param = "";
+        mPageRead = false;
         switch (mSearchType) {
             case "baidu":
                 text = "sc_tasktype%3D%7BfirstSimpleSearch%7D";
-                param = String.format("s?wd=%s&rsv_bp=0&tn=SE_baiduxueshu_c1gjeupa&rsv_spt=3&ie=utf-8&f=8&rsv_sug2=0&sc_f_para=%s", mSearchKeyword, text);
+                param = String.format("s?wd=%s&rsv_bp=0&tn=SE_baiduxueshu_c1gjeupa&rsv_spt=3&ie=utf-8&f=8&rsv_sug2=0&sc_f_para=%s", Uri.encode(mSearchKeyword), text);
                 url = String.format("%s%s", mUrl, param);
 
                 mWebView.loadUrl(url);
@@ -431,15 +450,15 @@ public class SearchResultActivity extends AppCompatActivity {
             case "nssd":
                 text = "invokemethod=search&q=%7B%22search%22%3A%22";
                 text_end = "%22%2C%22sType%22%3A%22all%22%7D&";
-                param = String.format("%s%s%s", text, mSearchKeyword, text_end);
+                param = String.format("%s%s%s", text, Uri.encode(mSearchKeyword), text_end);
                 url = String.format("%s%s", mUrl, param);
 
                 mWebView.loadUrl(url);
                 break;
             default:
-                // Pubmed and Wanfang take the keyword straight after the query prefix held in
-                // mUrl.
-                url = mUrl + mSearchKeyword;
+                // Pubmed and Wanfang take the keyword, URL-encoded, straight after the query
+                // prefix held in mUrl.
+                url = mUrl + Uri.encode(mSearchKeyword);
 
                 mWebView.loadUrl(url);
                 break;
@@ -468,12 +487,21 @@ public class SearchResultActivity extends AppCompatActivity {
      * Receives the page script for the current source. On success, result.contents is decrypted
      * into a JSON object whose getContentData is required. nextPage and getAbstract are optional
      * and keep their previous values when absent. Any exception is only printed, and no search
-     * starts.
+     * starts. Whenever no search starts, the load ends, so the next one can run.
      */
     private JsonHttpResponseHandler mHandler = new JsonHttpResponseHandler(){
         @Override
         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
             super.onFailure(statusCode, headers, throwable, errorResponse);
+            mLayoutRefresh.setRefreshing(false);
+            mIsLoading = false;
+        }
+
+        @Override
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+            super.onFailure(statusCode, headers, responseString, throwable);
+            mLayoutRefresh.setRefreshing(false);
+            mIsLoading = false;
         }
 
         @Override
@@ -483,6 +511,8 @@ public class SearchResultActivity extends AppCompatActivity {
             try {
                 Log.d("success:", String.valueOf(response.getBoolean("success")));
                 if (response.getBoolean("success") == false) {
+                    mLayoutRefresh.setRefreshing(false);
+                    mIsLoading = false;
                     new AlertDialog.Builder(mContext)
                             .setTitle(response.getString("msg"))
                             .setMessage(response.getString("codemsg"))
@@ -509,6 +539,8 @@ public class SearchResultActivity extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                mLayoutRefresh.setRefreshing(false);
+                mIsLoading = false;
             }
         }
     };
@@ -651,7 +683,7 @@ public class SearchResultActivity extends AppCompatActivity {
                     if (parser.getmItems().size() == 0) {
                         mListView.removeFooterView(mFooterView);
                     }
-                    if (totalItemCount != null) {
+                    if (parser.getmTotal() != null) {
                         totalItemCount = parser.getmTotal().toString();
                     } else {
                         totalItemCount = "";
@@ -704,6 +736,7 @@ public class SearchResultActivity extends AppCompatActivity {
 
                 if (value.equals("null") && mUrl.equals("http://www.sciencedirect.com/")) {
                     SeldaToApi.getJSCode("sd2", mHandler);
+                    result.confirm();
                 } else if (!value.equals("\"\"")){
 
                     Log.d("items:", value);
@@ -715,7 +748,7 @@ public class SearchResultActivity extends AppCompatActivity {
                     if (parser.getmItems().size() == 0) {
                         mListView.removeFooterView(mFooterView);
                     }
-                    if (totalItemCount != null) {
+                    if (parser.getmTotal() != null) {
                         totalItemCount = parser.getmTotal().toString();
                     } else {
                         totalItemCount = "";
@@ -735,6 +768,8 @@ public class SearchResultActivity extends AppCompatActivity {
                     mLayoutRefresh.setRefreshing(false);
                     mIsLoading = false;
 
+                    result.confirm();
+                } else {
                     result.confirm();
                 }
             }

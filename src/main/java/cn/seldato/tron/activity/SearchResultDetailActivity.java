@@ -38,7 +38,9 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 public class SearchResultDetailActivity extends AppCompatActivity {
 
@@ -182,7 +184,11 @@ public class SearchResultDetailActivity extends AppCompatActivity {
                     // server result.
                     if (!mIsSaved) {
 
-                        if (mUserInfo != null) {
+                        if (mUserInfo != null && Build.VERSION.SDK_INT < 19) {
+                            // Without evaluateJavascript the item is saved with no abstract.
+                            mMapItem.put("abstract", "");
+                            saveItem();
+                        } else if (mUserInfo != null) {
                             // The callback gets the expression's result JSON-encoded, so a string
                             // arrives quoted and escaped. It is "null" when the selector matches
                             // nothing or jQuery is not on the page.
@@ -190,13 +196,20 @@ public class SearchResultDetailActivity extends AppCompatActivity {
                                 @Override
                                 public void onReceiveValue(String s) {
                                     // For NSSD the text after the last "strong>" and before the
-                                    // first "a style" is kept, minus its last 6 characters. If
-                                    // that piece is shorter than 6 characters, substring throws
-                                    // and nothing is saved.
+                                    // first "a style" is kept, minus its last 6 characters; a
+                                    // shorter piece, such as "null", leaves nothing. Other sources
+                                    // keep the decoded string, and "null" none.
                                     if (mSearchTypeDesc.equals("NSSD")) {
                                         String[] sp1 = s.split("strong>");
                                         String[] sp2 = sp1[sp1.length - 1].split("a style");
-                                        s = sp2[0].substring(0, sp2[0].length() - 6);
+                                        s = sp2[0].substring(0, Math.max(sp2[0].length() - 6, 0));
+                                    } else {
+                                        try {
+                                            Object value = new JSONTokener(s).nextValue();
+                                            s = JSONObject.NULL.equals(value) ? "" : value.toString();
+                                        } catch (JSONException e) {
+                                            e.printStackTrace();
+                                        }
                                     }
                                     // This must happen before saveItem, which reads "abstract"
                                     // back out of mMapItem.

@@ -68,6 +68,7 @@ public class SubscribeAddActivity extends AppCompatActivity {
     private int lastItemIndex;
     private String totalItemCount;
     private boolean mIsLoading = false;
+    private boolean mReloadPending = false;
     private boolean mTypesIsLoading =false;
     //异步处理列表响应
     private JsonHttpResponseHandler mHandlerList = new JsonHttpResponseHandler(){
@@ -75,6 +76,9 @@ public class SubscribeAddActivity extends AppCompatActivity {
         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
             super.onSuccess(statusCode, headers, response);
             Log.d("result:", response.toString());
+            if (reloadIfPending()) {
+                return;
+            }
             try {
                 Boolean requestSuccess = response.getBoolean("success");
                 if(requestSuccess){
@@ -104,7 +108,7 @@ public class SubscribeAddActivity extends AppCompatActivity {
                     // The adapter is created on the first successful response. Later pages go into
                     // the same mItems list and only need a notify.
                     if(mListView.getAdapter() == null){
-                        mAdapter = new SubscribeAddAdapter(getApplication(),mItems);
+                        mAdapter = new SubscribeAddAdapter(mContext,mItems);
                         mListView.setAdapter(mAdapter);
                     }else{
                         mAdapter.notifyDataSetChanged();
@@ -135,11 +139,15 @@ public class SubscribeAddActivity extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
                 SubscribeAddActivity.this.mIsLoading = false;
+                mLayoutRefresh.setRefreshing(false);
             }
         }
         @Override
         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
             super.onFailure(statusCode, headers, throwable, errorResponse);
+            if (reloadIfPending()) {
+                return;
+            }
             // A network failure also clears the loading flag. Otherwise refreshList would never
             // send another request.
             SubscribeAddActivity.this.mIsLoading = false;
@@ -372,6 +380,8 @@ public class SubscribeAddActivity extends AppCompatActivity {
         if(mItems.size()==0){
             if(mListView.getAdapter()!=null){
                 mListView.removeFooterView(mFooterView);
+                // The rows were just emptied; the list is told before it lays out again.
+                mAdapter.notifyDataSetChanged();
             }
             // Posted to the message queue so the indicator is switched on after the current call
             // returns. During onCreate, that is after the layout has been set up.
@@ -384,7 +394,8 @@ public class SubscribeAddActivity extends AppCompatActivity {
         }
 
 
-        // Only one list request runs at a time. A call made while one is running sends nothing.
+        // Only one list request runs at a time. A call for the first page made while one is
+        // running is sent in place of that one's reply (reloadIfPending); any other sends nothing.
         // The flag is cleared in the response handler on success, on failure and on a JSON error.
         if (!mIsLoading)
         {
@@ -405,7 +416,22 @@ public class SubscribeAddActivity extends AppCompatActivity {
                     SeldaToApi.getAllSubscribes(currentUserInfo, mCurrentSubscribeName,mCurrentOrderType, offset, mCurrentSubscribeTagName, mHandlerList);
                 }
             }
+        } else if (offset == 0) {
+            mReloadPending = true;
         }
+    }
+    /**
+     * After a call for the first page that came while a request ran, drops that request's reply
+     * and asks for the first page under the current tag and search.
+     */
+    private boolean reloadIfPending() {
+        if (!mReloadPending) {
+            return false;
+        }
+        mReloadPending = false;
+        mIsLoading = false;
+        refreshList(0);
+        return true;
     }
     //初始化RadioGroup，为按钮设置监听属性
     private void initRadioButtons() {
@@ -435,7 +461,11 @@ public class SubscribeAddActivity extends AppCompatActivity {
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            // Positions index straight into mItems because the list has no header views.
+            // Positions index straight into mItems because the list has no header views. The
+            // footer row, past the items, opens nothing.
+            if (position >= SubscribeAddActivity.this.mItems.size()) {
+                return;
+            }
             String rssName = SubscribeAddActivity.this.mItems.get(position).get("rssName").toString();
             String rssUrl = SubscribeAddActivity.this.mItems.get(position).get("sourceUrl").toString();
             String subscriptionCode = SubscribeAddActivity.this.mItems.get(position).get("subscriptionCode").toString();

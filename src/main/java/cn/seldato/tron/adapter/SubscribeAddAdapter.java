@@ -102,7 +102,7 @@ public class SubscribeAddAdapter extends BaseAdapter{
         public void onClick(View v) {
             Button thisButton = (Button)v;
             String rssId = v.getTag().toString();
-            UserInfo userInfo = ((AppContext)mContext).getUserInfo();
+            UserInfo userInfo = ((AppContext)mContext.getApplicationContext()).getUserInfo();
             mCurrentActionButton = thisButton;
             if (thisButton.getText().equals("订阅")) {
                 mCurrentAction = "add";
@@ -137,6 +137,12 @@ public class SubscribeAddAdapter extends BaseAdapter{
                             .setPositiveButton("确定", null)
                             .show();
                 } else {
+                    // The row's item keeps the new state, so a redrawn row shows it too.
+                    for (Map<String, Object> item : mItems) {
+                        if (item.get("id").toString().equals(mCurrentActionButton.getTag())) {
+                            item.put("subscriptionCode", mCurrentAction.equals("add") ? "1" : "0");
+                        }
+                    }
                     if (mCurrentAction.equals("add")) {
                         mCurrentActionButton.setText("取消");
                         mCurrentActionButton.setTextColor(0xff000000);

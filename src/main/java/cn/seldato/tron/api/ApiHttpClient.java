@@ -9,7 +9,7 @@ import com.loopj.android.http.RequestParams;
 import cz.msebera.android.httpclient.entity.StringEntity;
 
 public class ApiHttpClient {
-    private static String API_URL = "http://service.example/rest";
+    private static String API_URL = "https://service.example/rest";
     public final static String GET = "GET";
     public final static String POST = "POST";
     public final static String HOST = "service.example";
@@ -24,6 +24,10 @@ public class ApiHttpClient {
 
     public static void setAccessToken(String accessToken) {
         ApiHttpClient.accessToken = accessToken;
+        // A null token also takes the header that earlier requests put on the shared client.
+        if (accessToken == null) {
+            mClient.removeHeader("A-Token-Header");
+        }
     }
 
     public static void setClient(AsyncHttpClient mClient) {
@@ -64,18 +68,23 @@ public class ApiHttpClient {
         mClient.post(mContext, API_URL + uri, stringEntity,"application/json", responseHandler);
     }
     public static void get(String uri, AsyncHttpResponseHandler responseHandler) {
+        get(uri, null, responseHandler);
+    }
+    // The params go after the query in uri, each URL-encoded.
+    public static void get(String uri, RequestParams params, AsyncHttpResponseHandler responseHandler) {
         if (accessToken != null) {
             mClient.addHeader("A-Token-Header", accessToken);
         }
         try {
-            mClient.get(API_URL + uri, responseHandler);
+            mClient.get(API_URL + uri, params, responseHandler);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
     public static void getFromAbsUrl(String absUrl, AsyncHttpResponseHandler responseHandler) {
         try {
-            mClient.get(absUrl, responseHandler);
+            // A client of its own, so the token header of the shared one never goes to other hosts.
+            new AsyncHttpClient().get(absUrl, responseHandler);
         } catch (Exception e) {
             e.printStackTrace();
         }

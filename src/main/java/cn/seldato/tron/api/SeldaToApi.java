@@ -123,23 +123,23 @@ public class SeldaToApi {
 
     public static void getAllSubscribes(UserInfo user, String keywords, int orderType, int page, String tagCode, AsyncHttpResponseHandler handler) {
         // page is an int formatted with %s, so page 2 becomes "page=2". A null keywords or tagCode
-        // is written as the text "null".
-        String requestUrl = String.format("/rss/list?size=20&page=%s&rssTagId=%s&rssName=%s&orderType=%d", page, tagCode, keywords, orderType);
+        // is written as the text "null". The keywords go in the params, URL-encoded.
+        String requestUrl = String.format("/rss/list?size=20&page=%s&rssTagId=%s&orderType=%d", page, tagCode, orderType);
         // When user is null no token is set here, so the request uses whatever token ApiHttpClient
         // was last given, if any.
         if (user != null)
             ApiHttpClient.setAccessToken(user.getAccessToken());
-        ApiHttpClient.get(requestUrl, handler);
+        ApiHttpClient.get(requestUrl, new RequestParams("rssName", String.valueOf(keywords)), handler);
     }
 
 
     public static void getSubscribesByTag(UserInfo user, String keywords, int orderType, int page, String tagCode, AsyncHttpResponseHandler handler) {
         // Same query as getAllSubscribes, but the tag is part of the path instead of a rssTagId
         // parameter.
-        String requestUrl = String.format("/rss/%s/sources?size=20&page=%s&rssName=%s&orderType=%d", tagCode, page, keywords, orderType);
+        String requestUrl = String.format("/rss/%s/sources?size=20&page=%s&orderType=%d", tagCode, page, orderType);
         if (user != null)
             ApiHttpClient.setAccessToken(user.getAccessToken());
-        ApiHttpClient.get(requestUrl, handler);
+        ApiHttpClient.get(requestUrl, new RequestParams("rssName", String.valueOf(keywords)), handler);
     }
 
 
@@ -199,10 +199,11 @@ public class SeldaToApi {
     }
 
     public static void getFavoriteList(UserInfo user, int page, int category, String keyword, AsyncHttpResponseHandler handler) {
-        // category is sent as fromType, and pages hold 10 items.
-        String requestUrl = String.format("/account/%s/subjects/qingti?pageType=1&page=%d&size=10&fromType=%d&title=%s", user.getId(), page, category, keyword);
+        // category is sent as fromType, and pages hold 10 items. The title goes in the params,
+        // URL-encoded.
+        String requestUrl = String.format("/account/%s/subjects/qingti?pageType=1&page=%d&size=10&fromType=%d", user.getId(), page, category);
         ApiHttpClient.setAccessToken(user.getAccessToken());
-        ApiHttpClient.get(requestUrl, handler);
+        ApiHttpClient.get(requestUrl, new RequestParams("title", String.valueOf(keyword)), handler);
     }
 
     public static void getDefaultSubscribes(int page, AsyncHttpResponseHandler handler) {
@@ -241,11 +242,12 @@ public class SeldaToApi {
 
     public static void checkItemIsSave(UserInfo user, String url, AsyncHttpResponseHandler handler) {
         try {
-            // url is sent as Base64 of its UTF-8 bytes, not as raw text in the query.
+            // url is sent as Base64 of its UTF-8 bytes, not as raw text in the query. The params
+            // URL-encode it, so its '+', '/' and line breaks arrive as they are.
             String url_base64 = Base64.encodeToString(url.getBytes("UTF-8"), Base64.DEFAULT);
-            String requestUrl = String.format("/account/%s/subjects/app?url=%s", user.getId(), url_base64);
+            String requestUrl = String.format("/account/%s/subjects/app", user.getId());
             ApiHttpClient.setAccessToken(user.getAccessToken());
-            ApiHttpClient.get(requestUrl, handler);
+            ApiHttpClient.get(requestUrl, new RequestParams("url", url_base64), handler);
         } catch (Exception e) {
             e.printStackTrace();
         }

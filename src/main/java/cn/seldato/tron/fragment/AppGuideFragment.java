@@ -29,6 +29,10 @@ public class AppGuideFragment extends Fragment {
   public static AppGuideFragment newInstance(int guideNumber) {
     AppGuideFragment fragment = new AppGuideFragment();
     fragment.mGuideNo = guideNumber;
+    // Kept in the arguments too, which a fragment recreated by the system gets back.
+    Bundle args = new Bundle();
+    args.putInt("guideNo", guideNumber);
+    fragment.setArguments(args);
 
     return fragment;
   }
@@ -36,6 +40,7 @@ public class AppGuideFragment extends Fragment {
   @Nullable
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    mGuideNo = getArguments().getInt("guideNo", mGuideNo);
     View rootView = inflater.inflate(R.layout.fragment_app_guide, container, false);
     ImageView imageView = (ImageView) rootView.findViewById(R.id.image_guide);
     imageView.setBackgroundColor(Color.rgb(62, 108, 171));

@@ -64,6 +64,7 @@ public class FavoriteFragment extends Fragment {
   private String mCurrentSearchText = "";
   private int mCurrentSearchType = -1;
   private boolean mIsLoading = false;
+  private boolean mReloadPending = false;
   /**
    * Set before a reload so the next successful response replaces the rows instead of appending;
    * cleared after every handled response.
@@ -126,11 +127,18 @@ public class FavoriteFragment extends Fragment {
     @Override
     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
       super.onSuccess(statusCode, headers, response);
+      if (reloadIfPending()) {
+        return;
+      }
       try {
         Log.d("success:", String.valueOf(response.getBoolean("success")));
         // When the server reports failure, its msg and codemsg are shown and the list is left
         // unchanged.
         if (!response.getBoolean("success")) {
+          mIsLoading = false;
+          mLayoutRefresh.setRefreshing(false);
+          mLayoutRefresh.setEnabled(true);
+          ifNeedClearItems = false;
           new AlertDialog.Builder(mContext)
                   .setTitle(response.getString("msg"))
                   .setMessage(response.getString("codemsg"))
@@ -180,8 +188,8 @@ public class FavoriteFragment extends Fragment {
               mListview.addFooterView(mFooterView);
             }
           }
-          // The same resets run in the catch and in onFailure, so a parse error or failed request
-          // also releases the loading state.
+          // The same resets run for a reply of failure, in the catch and in onFailure, so those
+          // also release the loading state.
           mIsLoading = false;
           mLayoutRefresh.setRefreshing(false);
           mLayoutRefresh.setEnabled(true);
@@ -199,6 +207,9 @@ public class FavoriteFragment extends Fragment {
     @Override
     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
       super.onFailure(statusCode, headers, throwable, errorResponse);
+      if (reloadIfPending()) {
+        return;
+      }
       mIsLoading = false;
       mLayoutRefresh.setRefreshing(false);
       mLayoutRefresh.setEnabled(true);
@@ -207,8 +218,9 @@ public class FavoriteFragment extends Fragment {
   };
 
   /**
-   * type is -1 for all favorites, or 1 or 3 as chosen by the radio buttons. Calls made while a
-   * load is in flight are dropped.
+   * type is -1 for all favorites, or 1 or 3 as chosen by the radio buttons. A call for page 1
+   * made while a load is in flight is sent in place of that load's reply (reloadIfPending); other
+   * calls made then are dropped.
    */
   private void refreshData(int page_no, int type, String title) {
     if (!mIsLoading) {
@@ -228,7 +240,23 @@ public class FavoriteFragment extends Fragment {
       } else {
         SeldaToApi.getFavoriteList(userInfo, page_no, type, title, mHandler);
       }
+    } else if (page_no == 1) {
+      mReloadPending = true;
     }
+  }
+
+  /**
+   * After a call for page 1 that came while a load was in flight, drops that load's reply and
+   * asks for page 1 of the current type and search.
+   */
+  private boolean reloadIfPending() {
+    if (!mReloadPending) {
+      return false;
+    }
+    mReloadPending = false;
+    mIsLoading = false;
+    refreshData(1, mCurrentSearchType, mCurrentSearchText);
+    return true;
   }
 
   @Override
@@ -254,8 +282,8 @@ public class FavoriteFragment extends Fragment {
     this.mSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
       @Override
       public boolean onQueryTextSubmit(String query) {
-        // Submitting clears the rows at once, unlike the reloads that rely on ifNeedClearItems.
-        mListItems.clear();
+        // Like the other reloads, the rows are replaced when the new page arrives.
+        ifNeedClearItems = true;
         mCurrentSearchText = query;
         refreshData(1, mCurrentSearchType, query);
         // Returning false keeps SearchView's default submit handling.
@@ -291,7 +319,7 @@ public class FavoriteFragment extends Fragment {
         String query = mSearchView.getQuery().toString();
         // An empty query is ignored here.
         if (!query.equals("")) {
-          mListItems.clear();
+          ifNeedClearItems = true;
           mCurrentSearchText = query;
           refreshData(1, mCurrentSearchType, query);
         }

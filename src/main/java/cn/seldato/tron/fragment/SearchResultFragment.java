@@ -2,6 +2,7 @@ package cn.seldato.tron.fragment;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
@@ -25,6 +26,7 @@ import com.scottyab.aescrypt.AESCrypt;
 
 import cz.msebera.android.httpclient.Header;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -105,7 +107,8 @@ public class SearchResultFragment extends Fragment {
     private ListView mListView;
 
     private String mJSGetContent, mJSGetAbstract, mJSNextPage;
-    private List<Map<String, String>> mItems;
+    private List<Map<String, String>> mItems = new ArrayList<Map<String, String>>();
+    private WebView mWebView;
 
     private String mSearchType, mSearchKeyword;
     private String[] mSearchTypeIndex = new String[]{"baidu", "cnki", "pubmed", "wanfang", "sd", "nssd"};
@@ -186,14 +189,19 @@ public class SearchResultFragment extends Fragment {
     }
 
     private void doSearch(int page_no) {
+        // Each search has a WebView of its own, and the one before it is let go.
+        if (mWebView != null) {
+            mWebView.destroy();
+        }
         WebView webView = new WebView(mContext);
+        mWebView = webView;
 
         String url;
         if (TextUtils.equals(mSearchType, "baidu")) {
             // Baidu xueshu search
             String sc_f_para = "sc_tasktype%3D%7BfirstSimpleSearch%7D";
             String param = String.format("s?wd=%s&rsv_bp=0&tn=SE_baiduxueshu_c1gjeupa&rsv_spt=3&ie=utf-8&f=8&rsv_sug2=0&sc_f_para=%s",
-                    mSearchKeyword, sc_f_para);
+                    Uri.encode(mSearchKeyword), sc_f_para);
             url = String.format("%s%s", mUrl, param);
             webView.loadUrl(url);
         }
@@ -215,13 +223,13 @@ public class SearchResultFragment extends Fragment {
 
             String param = "invokemethod=search&q=%7B%22search%22%3A%22";
             String finalParam = "%22%2C%22sType%22%3A%22all%22%7D&";
-            param = String.format("%s%s%s", param, mSearchKeyword, finalParam);
+            param = String.format("%s%s%s", param, Uri.encode(mSearchKeyword), finalParam);
             url = String.format("%s%s", mUrl, param);
 
             webView.loadUrl(url);
         }
         else {
-            url = mUrl + mSearchKeyword;
+            url = mUrl + Uri.encode(mSearchKeyword);
             webView.loadUrl(url);
         }
 
@@ -240,7 +248,9 @@ public class SearchResultFragment extends Fragment {
                     public void onReceiveValue(String html) {
                             Log.d("items:", html);
                             OnlineSearchParser parser = new OnlineSearchParser(html);
-                            mItems = parser.getmItems();
+                            // The adapter keeps this list, so the new results go into it.
+                            mItems.clear();
+                            mItems.addAll(parser.getmItems());
 
                         if (mListView.getAdapter() == null) {
                             mAdapter = new SimpleAdapter(
@@ -263,7 +273,7 @@ public class SearchResultFragment extends Fragment {
     }
 
     private void refreshData(int page_no) {
+        // The search starts in mHandler, once the script has arrived.
         initJSCode();
-        doSearch(page_no);
     }
 }

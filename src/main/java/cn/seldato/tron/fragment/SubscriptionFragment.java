@@ -88,7 +88,7 @@ public class SubscriptionFragment extends Fragment implements SwipeRefreshLayout
                         String iconUrl = item.getString("iconUrl");
                         m.put("iconUrl", iconUrl);
                         m.put("sourceUrl", item.getString("sourceUrl"));
-                        SimpleDateFormat sdf = new SimpleDateFormat("MM-dd hh:mm");
+                        SimpleDateFormat sdf = new SimpleDateFormat("MM-dd HH:mm");
                         String updated = sdf.format(new Date(item.getInt("updatedOn")*1000L));
                         m.put("updatedOn", updated);
                         mListItems.add(m);
@@ -117,6 +117,8 @@ public class SubscriptionFragment extends Fragment implements SwipeRefreshLayout
             }
                 }
                 else {
+                    mLayoutRefresh.setRefreshing(false);
+                    mIsLoading = false;
                     new AlertDialog.Builder(mContext)
                             .setTitle(response.getString("msg"))
                             .setMessage(response.getString("codemsg"))

@@ -8,6 +8,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 public class OnlineSearchParser {
 	
@@ -32,11 +33,10 @@ public class OnlineSearchParser {
 
 	public OnlineSearchParser(String str) {
 		try {
-			// Every backslash is removed before parsing, including any that escape quotes.
-			String s = str.replaceAll("\\\\", "");
+			String s = str;
 			// Empty input makes substring throw an exception that is not a JSONException.
-			if (!s.substring(0, 1).equals("{"))  //Strip the characters wrapping the JSON object
-				s = s.substring(1, s.length() - 1);
+			if (!s.substring(0, 1).equals("{"))  //Decode the JSON string wrapping the JSON object, escapes included
+				s = new JSONTokener(s).nextValue().toString();
 			JSONObject obj = new JSONObject(s);
 			mTotal = obj.getString("total");
 			JSONArray array = obj.getJSONArray("items");
