@@ -80,6 +80,13 @@ public class AccountTest extends BackendTestCase {
         click(login, R.id.button_do_login);
     }
 
+    private static void typeRegister(RegisterActivity register, String email, String password, String name) {
+        type(register, R.id.text_register_email, email);
+        type(register, R.id.text_register_password, password);
+        type(register, R.id.text_register_name, name);
+        click(register, R.id.button_do_register);
+    }
+
     private MainActivity startLoggedIn() {
         MainActivity main = startApp("demo-token");
         assertEquals("demo", app.getUserInfo().getName());
@@ -143,10 +150,7 @@ public class AccountTest extends BackendTestCase {
         // An account named "??", which text sent as ISO-8859-1 would become.
         call(handler -> SeldaToApi.register("q@example.com", "secret", "??", "1001", handler));
         RegisterActivity register = openRegister();
-        type(register, R.id.text_register_email, "wang@example.com");
-        type(register, R.id.text_register_password, "密码一");
-        type(register, R.id.text_register_name, "王芳");
-        click(register, R.id.button_do_register);
+        typeRegister(register, "wang@example.com", "密码一", "王芳");
         waitFor("registration", register::isFinishing);
         assertEquals("王芳", app.getUserInfo().getName());
 
@@ -174,10 +178,7 @@ public class AccountTest extends BackendTestCase {
         assertEquals(4, spinner.getAdapter().getCount());
         assertEquals("基础医学", spinner.getSelectedItem());
 
-        type(register, R.id.text_register_email, "demo@example.com");
-        type(register, R.id.text_register_password, "secret");
-        type(register, R.id.text_register_name, "newcomer");
-        click(register, R.id.button_do_register);
+        typeRegister(register, "demo@example.com", "secret", "newcomer");
         expectDialog("注册失败", "该邮箱已被注册.");
         type(register, R.id.text_register_email, "new@example.com");
         type(register, R.id.text_register_name, "alice");
@@ -194,10 +195,7 @@ public class AccountTest extends BackendTestCase {
         ApiHttpClient.setApiUrl(backend.url() + "/down");
         RegisterActivity early = Robolectric.buildActivity(RegisterActivity.class).setup().get();
         ApiHttpClient.setApiUrl(backend.url() + "/rest");
-        type(early, R.id.text_register_email, "late@example.com");
-        type(early, R.id.text_register_password, "secret");
-        type(early, R.id.text_register_name, "latecomer");
-        click(early, R.id.button_do_register);
+        typeRegister(early, "late@example.com", "secret", "latecomer");
         waitFor("registration without a subject", early::isFinishing);
         assertEquals("latecomer", app.getUserInfo().getName());
     }

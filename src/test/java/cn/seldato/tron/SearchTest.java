@@ -278,10 +278,9 @@ public class SearchTest extends BackendTestCase {
         play(pageResult("25", ITEM_3));
         assertEquals(3, rows(list));
 
-        // Emptying the box empties the list, which lays out again.
+        // Emptying the box empties the list, which its parent then lays out taller.
         ((SearchView) search.findViewById(R.id.view_search_result)).setQuery("", false);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom() + 1);
         assertEquals(0, rows(list));
     }
 

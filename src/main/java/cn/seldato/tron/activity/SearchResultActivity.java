@@ -73,7 +73,8 @@ public class SearchResultActivity extends AppCompatActivity {
     private ActionBar actionBar;
     /**
      * Set by refreshData and by paging, and cleared when a batch of results or a "null" result
-     * comes back. While it is set, refreshData, the type buttons and paging do nothing.
+     * comes back, or when no script comes. While it is set, refreshData, a refresh, a search, the
+     * type buttons and paging do nothing.
      */
     private boolean mIsLoading = false;
     /** Set once the content script has run on the page in view; a page that starts clears it. */
