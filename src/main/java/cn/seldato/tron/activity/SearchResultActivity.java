@@ -115,7 +115,7 @@ public class SearchResultActivity extends AppCompatActivity {
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);// 需要设置这个才能设置状态栏颜色
         //设置状态颜色
-        if (Build.VERSION.SDK_INT >= 21){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             // setStatusBarColor exists only from API 21.
             window.setStatusBarColor(getResources().getColor(R.color.colorPrimary));
         }
@@ -373,9 +373,9 @@ public class SearchResultActivity extends AppCompatActivity {
 
         // On API 19 and up, the result is read with evaluateJavascript once the page reaches 100%.
         // Below that, it goes through alert and customWebChromeClient.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             mWebView.setWebChromeClient(new WebChromeClient() {
-                @TargetApi(19)
+                @TargetApi(Build.VERSION_CODES.KITKAT)
                 @Override
                 public void onProgressChanged(WebView view, int progress) {
                     // Progress can reach 100 more than once for one page; its items are read once.
@@ -579,7 +579,7 @@ public class SearchResultActivity extends AppCompatActivity {
 
                     if (!mIsLoading) {
                         mIsLoading = true;
-                        if (Build.VERSION.SDK_INT >= 19) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             // The callback only clears the loading flag. The new page's items
                             // arrive through onProgressChanged and mCallback once that page
                             // finishes loading.

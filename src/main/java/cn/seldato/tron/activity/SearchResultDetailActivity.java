@@ -68,7 +68,7 @@ public class SearchResultDetailActivity extends AppCompatActivity {
         Window window = getWindow();
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.setStatusBarColor(getResources().getColor(R.color.colorPrimary));
         }
 
@@ -91,7 +91,7 @@ public class SearchResultDetailActivity extends AppCompatActivity {
         mWebView.getSettings().setUseWideViewPort(true);
         // Below API 16 these two setters do not exist, so pages rely on the platform defaults
         // there.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             mWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
             mWebView.getSettings().setAllowFileAccessFromFileURLs(false);
         }
@@ -184,7 +184,7 @@ public class SearchResultDetailActivity extends AppCompatActivity {
                     // server result.
                     if (!mIsSaved) {
 
-                        if (mUserInfo != null && Build.VERSION.SDK_INT < 19) {
+                        if (mUserInfo != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                             // Without evaluateJavascript the item is saved with no abstract.
                             mMapItem.put("abstract", "");
                             saveItem();
