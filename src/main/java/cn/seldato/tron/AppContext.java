@@ -79,6 +79,6 @@ public class AppContext extends Application {
         ApiHttpClient.setClient(client);
         DBHelper.setContext(getApplicationContext());
         // mPref stays null until this runs, so the preference accessors work only after onCreate.
-        mPref = getSharedPreferences("cn.seldato.tron", 0);
+        mPref = getSharedPreferences("cn.seldato.tron", MODE_PRIVATE);
     }
 }

@@ -3,6 +3,7 @@ package cn.seldato.tron.adapter;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -72,11 +73,11 @@ public class SubscribeAddAdapter extends BaseAdapter{
         if (isSaved.equals("1")) {
             itemButton.setText("取消");
             itemButton.setBackgroundResource(R.drawable.button_state_login);
-            itemButton.setTextColor(0xff000000);
+            itemButton.setTextColor(Color.BLACK);
         } else {
             itemButton.setText("订阅");
             itemButton.setBackgroundResource(R.drawable.button_state_register);
-            itemButton.setTextColor(0xffffffff);
+            itemButton.setTextColor(Color.WHITE);
         }
         ImageView itemIcon = (ImageView)itemCellView.findViewById(R.id.image_subscribe_add_item_cover);
         itemTitle.setText(mItems.get(i).get("title").toString());
@@ -145,11 +146,11 @@ public class SubscribeAddAdapter extends BaseAdapter{
                     }
                     if (mCurrentAction.equals("add")) {
                         mCurrentActionButton.setText("取消");
-                        mCurrentActionButton.setTextColor(0xff000000);
+                        mCurrentActionButton.setTextColor(Color.BLACK);
                         mCurrentActionButton.setBackgroundResource(R.drawable.button_state_login);
                     } else {
                         mCurrentActionButton.setText("订阅");
-                        mCurrentActionButton.setTextColor(0xffffffff);
+                        mCurrentActionButton.setTextColor(Color.WHITE);
                         mCurrentActionButton.setBackgroundResource(R.drawable.button_state_register);
                     }
                 }
