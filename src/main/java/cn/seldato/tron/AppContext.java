@@ -26,8 +26,7 @@ public class AppContext extends Application {
      * Reads preferences, not the field, so it returns null until a token has been saved.
      */
     public String getmUserToken() {
-        String value = mPref.getString(ACCESS_TOKEN, null);
-        return value;
+        return mPref.getString(ACCESS_TOKEN, null);
     }
 
     public void setmUserToken(String mUserToken) {
@@ -40,8 +39,7 @@ public class AppContext extends Application {
 
     public Boolean getmIsFirstStart() {
         // Defaults to true when nothing has been stored yet.
-        Boolean value = mPref.getBoolean(IS_APP_FIRST_START, true);
-        return value;
+        return mPref.getBoolean(IS_APP_FIRST_START, true);
     }
 
     public void setmIsFirstStart(Boolean mFirstStart) {

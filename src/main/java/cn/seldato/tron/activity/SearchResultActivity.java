@@ -439,7 +439,6 @@ public class SearchResultActivity extends AppCompatActivity {
                 } else {
                     String t = "alert(getContentData());";
                     String jsGetContent = mJSGetContent + t;
-                    String s = "javascript:(function() {var parent = document.getElementsByTagName('head').item(0);var script = document.createElement('script');script.type = 'text/javascript';script.innerHTML = " + "\"" + jsGetContent + "\"" + ";parent.appendChild(script)})()";
 
                     // jsGetContent is placed inside a double-quoted JavaScript string, so it must
                     // hold no unescaped double quotes or line breaks. The last script in head is
@@ -658,7 +657,6 @@ public class SearchResultActivity extends AppCompatActivity {
         @Override
         public void onReceiveValue(String value) {
             String sdUrl = "http://www.sciencedirect.com/";
-            String userAgent = mWebView.getSettings().getUserAgentString();
             //设置的webview的编码
             mWebView.getSettings().setDefaultTextEncodingName("utf-8");
             // An empty result on an sd page other than the home page reloads that page, so the
@@ -685,7 +683,7 @@ public class SearchResultActivity extends AppCompatActivity {
                         mListView.removeFooterView(mFooterView);
                     }
                     if (parser.getmTotal() != null) {
-                        totalItemCount = parser.getmTotal().toString();
+                        totalItemCount = parser.getmTotal();
                     } else {
                         totalItemCount = "";
                     }
@@ -728,21 +726,19 @@ public class SearchResultActivity extends AppCompatActivity {
                 result.confirm();
             } else {
                 Log.d("return value:", message);
-                String value = message;
                 String sdUrl = "http://www.sciencedirect.com/";
-                String userAgent = mWebView.getSettings().getUserAgentString();
-                if (mCurrentUrl != null && mCurrentUrl.startsWith(sdUrl) && !mCurrentUrl.equals(sdUrl) && value.equals("\"\"")) {
+                if (mCurrentUrl != null && mCurrentUrl.startsWith(sdUrl) && !mCurrentUrl.equals(sdUrl) && message.equals("\"\"")) {
                     mWebView.loadUrl(mCurrentUrl);
                 }
 
-                if (value.equals("null") && mUrl.equals("http://www.sciencedirect.com/")) {
+                if (message.equals("null") && mUrl.equals("http://www.sciencedirect.com/")) {
                     SeldaToApi.getJSCode("sd2", mHandler);
                     result.confirm();
-                } else if (!value.equals("\"\"")){
+                } else if (!message.equals("\"\"")){
 
-                    Log.d("items:", value);
+                    Log.d("items:", message);
 
-                    OnlineSearchParser parser = new OnlineSearchParser(value);
+                    OnlineSearchParser parser = new OnlineSearchParser(message);
                     if (parser != null) {
                         mItems.addAll(parser.getmItems());
                     }
@@ -750,7 +746,7 @@ public class SearchResultActivity extends AppCompatActivity {
                         mListView.removeFooterView(mFooterView);
                     }
                     if (parser.getmTotal() != null) {
-                        totalItemCount = parser.getmTotal().toString();
+                        totalItemCount = parser.getmTotal();
                     } else {
                         totalItemCount = "";
                     }

@@ -77,9 +77,8 @@ public class SearchResultDetailActivity extends AppCompatActivity {
         actionBar.setDisplayHomeAsUpEnabled(true);
 
         Intent intent = getIntent();
-        Object js = intent.getExtras().get("JSGetAbstract");
-        mJSGetAbstract = (String) js;
-        mUrl = (String) intent.getExtras().getString("url");
+        mJSGetAbstract = (String) intent.getExtras().get("JSGetAbstract");
+        mUrl = intent.getExtras().getString("url");
         mSearchTypeDesc = intent.getExtras().getString("searchTypeDesc");
 
         mWebView = (WebView) findViewById(R.id.web_view_search_result_detail);

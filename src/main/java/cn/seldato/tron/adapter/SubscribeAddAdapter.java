@@ -38,7 +38,6 @@ public class SubscribeAddAdapter extends BaseAdapter{
     private Button mCurrentActionButton;
     public SubscribeAddAdapter(Context context, List<Map<String,Object>> items) {
         mItems = items;
-        mItems = items;
         mContext = context;
         mInflater = LayoutInflater.from(mContext);
 

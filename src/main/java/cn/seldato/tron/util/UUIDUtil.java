@@ -8,7 +8,6 @@ public class UUIDUtil {
      * Returns a random UUID as hyphenated text of 36 characters.
      */
     public static String getRandomUUID() {
-        UUID uuid = UUID.randomUUID();
-        return uuid.toString();
+        return UUID.randomUUID().toString();
     }
 }
