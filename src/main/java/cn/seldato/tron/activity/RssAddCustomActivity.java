@@ -67,9 +67,9 @@ public class RssAddCustomActivity extends AppCompatActivity implements com.pkmmt
         // Read once at creation and passed to every check request.
         this.mUserInfo = ((AppContext)getApplication()).getUserInfo();
 
-        ActionBar mActionBar = getSupportActionBar();
-        mActionBar.setTitle("添加自定义订阅");
-        mActionBar.setDisplayHomeAsUpEnabled(true);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setTitle("添加自定义订阅");
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         mEditTextCustomUrl = (EditText)findViewById(R.id.edit_custom_rss_url);
         mEditTextCustomUrl.addTextChangedListener(
@@ -92,8 +92,8 @@ public class RssAddCustomActivity extends AppCompatActivity implements com.pkmmt
                         if (mMenu == null) {
                             return;
                         }
-                        MenuItem mMenuItem = mMenu.findItem(R.id.action_save_custom_rss_url);
-                        mMenuItem.setEnabled(!mEditTextCustomUrl.getText().toString().equals(""));
+                        MenuItem menuItem = mMenu.findItem(R.id.action_save_custom_rss_url);
+                        menuItem.setEnabled(!mEditTextCustomUrl.getText().toString().equals(""));
                     }
                 }
         );
@@ -108,7 +108,7 @@ public class RssAddCustomActivity extends AppCompatActivity implements com.pkmmt
             case R.id.action_save_custom_rss_url:
                 String rssUrl = mEditTextCustomUrl.getText().toString();
                 // The feed is not loaded here; the response handler decides whether to fetch it.
-                SeldaToApi.checkUserCustomRss(mUserInfo, rssUrl, handlerSaveIntroduce);
+                SeldaToApi.checkUserCustomRss(mUserInfo, rssUrl, handlerCheckCustomRss);
                 break;
 
             case android.R.id.home:
@@ -132,7 +132,7 @@ public class RssAddCustomActivity extends AppCompatActivity implements com.pkmmt
     }
 
 
-    private JsonHttpResponseHandler handlerSaveIntroduce = new JsonHttpResponseHandler(){
+    private JsonHttpResponseHandler handlerCheckCustomRss = new JsonHttpResponseHandler(){
         @Override
         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
             super.onSuccess(statusCode, headers, response);

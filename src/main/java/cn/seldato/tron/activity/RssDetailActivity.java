@@ -123,13 +123,13 @@ public class RssDetailActivity extends AppCompatActivity {
         actionBar.setElevation(0);
 
         mButtonSave = (LinearLayout) findViewById(R.id.layout_button_save_item);
-        mButtonSave.setOnClickListener(BottomButtonclickListener);
+        mButtonSave.setOnClickListener(bottomButtonClickListener);
 
         LinearLayout layout_button_share_to_friend = (LinearLayout) findViewById(R.id.layout_button_share_to_friend);
-        layout_button_share_to_friend.setOnClickListener(BottomButtonclickListener);
+        layout_button_share_to_friend.setOnClickListener(bottomButtonClickListener);
 
         LinearLayout layout_button_share_to_moment = (LinearLayout) findViewById(R.id.layout_button_share_to_moment);
-        layout_button_share_to_moment.setOnClickListener(BottomButtonclickListener);
+        layout_button_share_to_moment.setOnClickListener(bottomButtonClickListener);
 
         LinearLayout layout_button_full_content = (LinearLayout) findViewById(R.id.layout_button_full_content);
         layout_button_full_content.setOnClickListener(new View.OnClickListener() {
@@ -180,7 +180,7 @@ public class RssDetailActivity extends AppCompatActivity {
         return super.onCreateOptionsMenu(menu);
     }
 
-    private View.OnClickListener BottomButtonclickListener = new View.OnClickListener() {
+    private View.OnClickListener bottomButtonClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             switch (v.getId()) {
@@ -327,7 +327,7 @@ public class RssDetailActivity extends AppCompatActivity {
         String author = mAuthor;
         String url = mUrl;
         String abstractOrg = mAbstract;
-        String Journal = mTitle;
+        String journal = mTitle;
 
         // 文献详情，以字符串形式放入 details 字段
         JSONObject detailStr = new JSONObject();
@@ -335,7 +335,7 @@ public class RssDetailActivity extends AppCompatActivity {
             detailStr.put("Reference Type", "Journal Article");
             detailStr.put("Title", title);
             detailStr.put("Author", author);
-            detailStr.put("Journal", Journal);
+            detailStr.put("Journal", journal);
             detailStr.put("Year", year);
             detailStr.put("Abstract", abstractOrg);
             detailStr.put("URL", mUrl);
@@ -362,7 +362,7 @@ public class RssDetailActivity extends AppCompatActivity {
             jsonObject.put("articleType", "Journal Article");
             jsonObject.put("customAbstract", "");
             jsonObject.put("source_created", simpleFormat.format(new Date()));
-            jsonObject.put("source", Journal);
+            jsonObject.put("source", journal);
 
 
             String base64_item = Base64.encodeToString(jsonObject.toString().getBytes("UTF-8"), Base64.DEFAULT);

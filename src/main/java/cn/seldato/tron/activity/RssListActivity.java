@@ -87,15 +87,15 @@ public class RssListActivity extends AppCompatActivity implements com.pkmmte.pkr
         mRssUrl = intent.getExtras().getString("rssUrl");
         String subscriptionCode = intent.getExtras().getString("subscriptionCode");
         mId = intent.getExtras().getString("id");
-        String readedItmes = "";
+        String readedItems = "";
         if(((AppContext)getApplication()).getUserInfo() != null)
-            readedItmes = DBHelper.getReadedItemsFromDb(mRssName, ((AppContext)getApplication()).getUserInfo().getId());
+            readedItems = DBHelper.getReadedItemsFromDb(mRssName, ((AppContext)getApplication()).getUserInfo().getId());
         try {
             // An empty string means nothing was stored yet, or no user is logged in.
-            if(readedItmes.equals("")) {
+            if(readedItems.equals("")) {
                 mReadedItems = new JSONArray();
             } else {
-                mReadedItems = new JSONArray(readedItmes);
+                mReadedItems = new JSONArray(readedItems);
             }
 
         } catch (JSONException e) {

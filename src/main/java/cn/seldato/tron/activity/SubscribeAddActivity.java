@@ -56,7 +56,7 @@ public class SubscribeAddActivity extends AppCompatActivity {
     private Context mContext;
     private List<Map<String, Object>> mItems;
     private RadioGroup mRadioButtonsGroup;
-    private String mCurrentSubscribeTagName = "";
+    private String mCurrentSubscribeTagId = "";
     private String mCurrentSubscribeName = "";
     private int  mCurrentOrderType = 1;
     private ListView mListView;
@@ -176,10 +176,10 @@ public class SubscribeAddActivity extends AppCompatActivity {
                         color_state_list =resources.getColorStateList(R.color.radio_state_list);
                     }
                     RadioButton radio_button_default = new RadioButton(mContext);
-                    ViewGroup.LayoutParams layoutParams_0 = new ViewGroup.LayoutParams(
+                    ViewGroup.LayoutParams defaultLayoutParams = new ViewGroup.LayoutParams(
                             ViewGroup.LayoutParams.WRAP_CONTENT,
                             DensityUtil.dip2px(mContext, 44));
-                    radio_button_default.setLayoutParams(layoutParams_0);
+                    radio_button_default.setLayoutParams(defaultLayoutParams);
                     radio_button_default.setText("全部");
                     // The empty tag makes refreshList treat this button as "no tag" and call
                     // getAllSubscribes.
@@ -250,7 +250,7 @@ public class SubscribeAddActivity extends AppCompatActivity {
             RadioButton button = (RadioButton) SubscribeAddActivity.this.mRadioButtonsGroup.findViewById(checkedId);
             // The tag holds the tag ID string, or "" for the default button. It becomes the filter
             // for the next request.
-            SubscribeAddActivity.this.mCurrentSubscribeTagName = button.getTag().toString();
+            SubscribeAddActivity.this.mCurrentSubscribeTagId = button.getTag().toString();
             mItems.clear();
             if(mAdapter!=null){
                 mAdapter.notifyDataSetChanged();
@@ -407,13 +407,13 @@ public class SubscribeAddActivity extends AppCompatActivity {
             // An empty tag (the "全部" button) uses getAllSubscribes. A tag with no search text uses
             // getSubscribesByTag. A tag plus search text goes back to getAllSubscribes, with both
             // values passed.
-            if(mCurrentSubscribeTagName.equals("")){
-                SeldaToApi.getAllSubscribes(currentUserInfo, mCurrentSubscribeName,mCurrentOrderType, offset, mCurrentSubscribeTagName, mHandlerList);
+            if(mCurrentSubscribeTagId.equals("")){
+                SeldaToApi.getAllSubscribes(currentUserInfo, mCurrentSubscribeName,mCurrentOrderType, offset, mCurrentSubscribeTagId, mHandlerList);
             }else{
                 if(mCurrentSubscribeName.equals("")){
-                    SeldaToApi.getSubscribesByTag(currentUserInfo, mCurrentSubscribeName,mCurrentOrderType, offset, mCurrentSubscribeTagName, mHandlerList);
+                    SeldaToApi.getSubscribesByTag(currentUserInfo, mCurrentSubscribeName,mCurrentOrderType, offset, mCurrentSubscribeTagId, mHandlerList);
                 }else{
-                    SeldaToApi.getAllSubscribes(currentUserInfo, mCurrentSubscribeName,mCurrentOrderType, offset, mCurrentSubscribeTagName, mHandlerList);
+                    SeldaToApi.getAllSubscribes(currentUserInfo, mCurrentSubscribeName,mCurrentOrderType, offset, mCurrentSubscribeTagId, mHandlerList);
                 }
             }
         } else if (offset == 0) {

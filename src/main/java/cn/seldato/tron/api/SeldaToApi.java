@@ -150,11 +150,11 @@ public class SeldaToApi {
         JSONObject jsonParams = new JSONObject();
         try {
             jsonParams.put("accountId", user.getId());
-            JSONArray arrAccountId = new JSONArray();
+            JSONArray arrRssId = new JSONArray();
             // The endpoint takes a list of source ids. This method always sends a list of exactly
             // one.
-            arrAccountId.put(rssId);
-            jsonParams.put("rssSourceIdList", arrAccountId);
+            arrRssId.put(rssId);
+            jsonParams.put("rssSourceIdList", arrRssId);
             StringEntity entity = new StringEntity(jsonParams.toString());
             ApiHttpClient.setAccessToken(user.getAccessToken());
             ApiHttpClient.post(requestUrl, entity, handler);
@@ -319,12 +319,12 @@ public class SeldaToApi {
         }
     }
 
-    public static void checkNickName(String NickName, AsyncHttpResponseHandler handler) {
+    public static void checkNickName(String nickName, AsyncHttpResponseHandler handler) {
         String requestUrl = "/account/check";
         JSONObject jsonParams = new JSONObject();
         try {
             // No token is set. This check is made without a logged-in user.
-            jsonParams.put("name", NickName);
+            jsonParams.put("name", nickName);
             StringEntity entity = new StringEntity(jsonParams.toString(), "utf-8");
             ApiHttpClient.post(requestUrl, entity, handler);
         } catch (Exception e) {

@@ -72,7 +72,7 @@ public class FavoriteFragment extends Fragment {
   private boolean ifNeedClearItems = false;
   private SwipeRefreshLayout mLayoutRefresh;
 
-  private AdapterView.OnItemClickListener onItemSelectedListener = new AdapterView.OnItemClickListener() {
+  private AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
       // The "加载更多..." footer row opens nothing.
@@ -275,7 +275,7 @@ public class FavoriteFragment extends Fragment {
     this.mListview.setOnScrollListener(onScrollListener);
     this.mFooterView = inflater.inflate(R.layout.list_footer_favorite_result, null);
     this.mListview.addFooterView(mFooterView);
-    this.mListview.setOnItemClickListener(onItemSelectedListener);
+    this.mListview.setOnItemClickListener(onItemClickListener);
 
     this.mSearchView = (SearchView) view.findViewById(R.id.search_view_favorite);
     this.mSearchView.setQuery(mCurrentSearchText, false);

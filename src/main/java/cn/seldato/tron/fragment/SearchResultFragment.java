@@ -72,9 +72,9 @@ public class SearchResultFragment extends Fragment {
 
                     // decrypt
                     String key = "YOUR_AES_PASSWORD";
-                    String unencrpyted = AESCrypt.decrypt(key, result);
-                    Log.d("js crypt result:", unencrpyted);
-                    JSONObject jsCodeObj = new JSONObject(unencrpyted);
+                    String unencrypted = AESCrypt.decrypt(key, result);
+                    Log.d("js crypt result:", unencrypted);
+                    JSONObject jsCodeObj = new JSONObject(unencrypted);
 
                     mJSGetContent = jsCodeObj.getString("getContentData");
                     mJSNextPage = jsCodeObj.getString("nextPage");

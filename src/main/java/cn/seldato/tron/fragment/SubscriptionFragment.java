@@ -256,10 +256,10 @@ public class SubscriptionFragment extends Fragment implements SwipeRefreshLayout
     }
 
     @Override
-    public void onCreateOptionsMenu(Menu menu, MenuInflater infalter) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         getActivity().getMenuInflater().inflate(R.menu.menu_subscribe, menu);
 
-        super.onCreateOptionsMenu(menu, infalter);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     // rss Callback listener
@@ -274,10 +274,10 @@ public class SubscriptionFragment extends Fragment implements SwipeRefreshLayout
         for (int i=0; i< mListItems.size(); i++) {
             String sourceUrl = mListItems.get(i).get("sourceUrl").toString();
             PkRSS rssHelper = PkRSS.with(mContext);
-            Map<String, List<Article>> mArticles = rssHelper.get();
+            Map<String, List<Article>> articles = rssHelper.get();
 
-            if (mArticles.containsKey(sourceUrl)) {
-                List<Article> currentArticles = mArticles.get(sourceUrl);
+            if (articles.containsKey(sourceUrl)) {
+                List<Article> currentArticles = articles.get(sourceUrl);
                 int count = currentArticles.size();
 
                 // read db
