@@ -100,7 +100,6 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                 ((AppContext) getApplication()).setUserInfo(null);
                 ((AppContext) getApplication()).setmUserToken("");
                 ApiHttpClient.setAccessToken(null);
-                ApiHttpClient.getHttpClient().removeHeader("A-Token-Header");
                 finish();
                 overridePendingTransition(R.anim.fake, R.anim.slide_bottom_out);
                 break;
