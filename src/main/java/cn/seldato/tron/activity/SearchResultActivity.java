@@ -682,11 +682,7 @@ public class SearchResultActivity extends AppCompatActivity {
                     if (parser.getmItems().size() == 0) {
                         mListView.removeFooterView(mFooterView);
                     }
-                    if (parser.getmTotal() != null) {
-                        totalItemCount = parser.getmTotal();
-                    } else {
-                        totalItemCount = "";
-                    }
+                    totalItemCount = parser.getmTotal();
                     // The adapter is built on the first batch only. Later batches reuse it.
                     if (mListView.getAdapter() == null) {
                         mAdapter = new SimpleAdapter(
@@ -745,11 +741,7 @@ public class SearchResultActivity extends AppCompatActivity {
                     if (parser.getmItems().size() == 0) {
                         mListView.removeFooterView(mFooterView);
                     }
-                    if (parser.getmTotal() != null) {
-                        totalItemCount = parser.getmTotal();
-                    } else {
-                        totalItemCount = "";
-                    }
+                    totalItemCount = parser.getmTotal();
                     if (mListView.getAdapter() == null) {
                         mAdapter = new SimpleAdapter(
                                 mContext,
