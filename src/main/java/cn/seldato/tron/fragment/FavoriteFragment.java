@@ -135,10 +135,7 @@ public class FavoriteFragment extends Fragment {
         // When the server reports failure, its msg and codemsg are shown and the list is left
         // unchanged.
         if (!response.getBoolean("success")) {
-          mIsLoading = false;
-          mLayoutRefresh.setRefreshing(false);
-          mLayoutRefresh.setEnabled(true);
-          ifNeedClearItems = false;
+          endLoad();
           new AlertDialog.Builder(mContext)
                   .setTitle(response.getString("msg"))
                   .setMessage(response.getString("codemsg"))
@@ -188,18 +185,10 @@ public class FavoriteFragment extends Fragment {
               mListview.addFooterView(mFooterView);
             }
           }
-          // The same resets run for a reply of failure, in the catch and in onFailure, so those
-          // also release the loading state.
-          mIsLoading = false;
-          mLayoutRefresh.setRefreshing(false);
-          mLayoutRefresh.setEnabled(true);
-          ifNeedClearItems = false;
+          endLoad();
         }
       } catch (Exception e) {
-        mIsLoading = false;
-        mLayoutRefresh.setRefreshing(false);
-        mLayoutRefresh.setEnabled(true);
-        ifNeedClearItems = false;
+        endLoad();
         e.printStackTrace();
       }
     }
@@ -210,12 +199,20 @@ public class FavoriteFragment extends Fragment {
       if (reloadIfPending()) {
         return;
       }
-      mIsLoading = false;
-      mLayoutRefresh.setRefreshing(false);
-      mLayoutRefresh.setEnabled(true);
-      ifNeedClearItems = false;
+      endLoad();
     }
   };
+
+  /**
+   * Releases the loading state after any reply: success, a reply of failure, a parse error or a
+   * failed request.
+   */
+  private void endLoad() {
+    mIsLoading = false;
+    mLayoutRefresh.setRefreshing(false);
+    mLayoutRefresh.setEnabled(true);
+    ifNeedClearItems = false;
+  }
 
   /**
    * type is -1 for all favorites, or 1 or 3 as chosen by the radio buttons. A call for page 1
