@@ -226,6 +226,20 @@ public class RssListActivity extends AppCompatActivity implements com.pkmmte.pkr
             DBHelper.saveReadedItemsIntoDb(mRssName, mReadedItems.toString(), ((AppContext)getApplication()).getUserInfo().getId());
     }
 
+    /**
+     * The unread items. The list holds the same map objects as mItems, not copies.
+     */
+    private List<Map<String, Object>> unreadItems()
+    {
+        List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+        for(int i = 0; i < mItems.size(); i++)
+        {
+            if(mItems.get(i).get("rssReaded").equals("0"))
+                list.add(mItems.get(i));
+        }
+        return list;
+    }
+
     private void refreshData()
     {
         // Posted to the layout's queue so it runs after layout. Set directly during onCreate, the
@@ -286,14 +300,7 @@ public class RssListActivity extends AppCompatActivity implements com.pkmmte.pkr
                     // press. The layout must start it as "showUnRead" or "showAll".
                     if(mLayoutButtonShowAll.getTag().equals("showUnRead"))
                     {//若当前筛选为只显示未读
-                        // The filtered list holds the same map objects as mItems, not copies.
-                        List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-                        for(int i = 0; i < mItems.size(); i++)
-                        {
-                            if(mItems.get(i).get("rssReaded").equals("0"))
-                                list.add(mItems.get(i));
-                        }
-                        ((RssListAdapter)mListView.getAdapter()).setItems(list);
+                        ((RssListAdapter)mListView.getAdapter()).setItems(unreadItems());
                         imageView.setImageResource(R.drawable.button_show_all);
                         textView.setText("显示所有");
                         mLayoutButtonShowAll.setTag("showAll");
@@ -434,15 +441,7 @@ public class RssListActivity extends AppCompatActivity implements com.pkmmte.pkr
                 // With only the unread shown, the adapter holds a list of its own, built again
                 // from the new items.
                 if(mLayoutButtonShowAll.getTag().equals("showAll"))
-                {
-                    List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-                    for(int i = 0; i < mItems.size(); i++)
-                    {
-                        if(mItems.get(i).get("rssReaded").equals("0"))
-                            list.add(mItems.get(i));
-                    }
-                    ((RssListAdapter)mListView.getAdapter()).setItems(list);
-                }
+                    ((RssListAdapter)mListView.getAdapter()).setItems(unreadItems());
                 ((RssListAdapter)mListView.getAdapter()).notifyDataSetChanged();
             }
         }
